@@ -1,6 +1,5 @@
 package conexion;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.security.Key;
@@ -28,8 +27,6 @@ import model.JC.JCCargarConfiguracion;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.xml.security.Init;
-
-import sun.security.pkcs11.SunPKCS11;
 
 import util.Mensajes;
 import util.RespuestaAcceso;
@@ -250,9 +247,7 @@ public class ConexionTarjeta {
 			String configName = "name=SunPKCS11-Open\r\n" + "library=" + my_Driver;
 			impress("JC ConexionTarjeta :: cargaKeyStore >> Archivo de configuracion cargado: \n" + configName);
 
-			byte[] p11ConfigSettingsBytes = configName.getBytes();
-			ByteArrayInputStream p11ConfigStream = new ByteArrayInputStream(p11ConfigSettingsBytes);
-			provider = new SunPKCS11(p11ConfigStream);
+			provider = Security.getProvider("SunPKCS11").configure("--" + configName);
 
 			// Security.addProvider ignores a provider whose name is already installed, so the
 			// previous one is removed first.

@@ -1,0 +1,14 @@
+package model.Core.be.fedict.eid.applet.service.signer.time;
+
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+import model.Core.be.fedict.eid.applet.service.signer.facets.RevocationData;
+
+/**
+ * Valida la cadena de la autoridad de sellado de tiempo y agrega sus datos de revocacion.
+ */
+public interface TimeStampServiceValidator {
+
+    void validate(List<X509Certificate> certificateChain, RevocationData revocationData);
+}

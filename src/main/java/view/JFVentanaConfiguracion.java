@@ -1,0 +1,5 @@
+package view;
+
+// ESQUELETO: to be replaced.
+public class JFVentanaConfiguracion extends javax.swing.JFrame {
+}
