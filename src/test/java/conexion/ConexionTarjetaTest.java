@@ -1,0 +1,96 @@
+package conexion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.security.AuthProvider;
+import java.security.KeyPair;
+import java.security.Provider;
+import java.security.Security;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+
+import model.JC.JCCargarConfiguracion;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import pruebas.Escritorio;
+import stubs.AutoridadCertificadoraSimulada;
+import stubs.EntornoSimulado;
+import stubs.LectorSimulado;
+import util.RespuestaAcceso;
+import util.RespuestaAcceso.TIPO_ERROR;
+
+public class ConexionTarjetaTest {
+
+    private static AutoridadCertificadoraSimulada autoridad;
+
+    @BeforeClass
+    public static void preparar() throws Exception {
+        autoridad = EntornoSimulado.preparar();
+        Escritorio.vigilarDialogos();
+    }
+
+    @Test
+    public void cargaSoloLosCertificadosDeFirmaConSuLlaveYCadena() throws Exception {
+        ConexionTarjeta conexion = new ConexionTarjeta();
+        RespuestaAcceso respuesta = conexion.cargarInfotokenExternos("FIRMA", EntornoSimulado.PIN);
+        assertTrue(respuesta.getMensaje(), respuesta.isResultado());
+
+        InfoTokenCertificados info = conexion.getListaInfoTokenCertificados().get(0);
+        List<X509Certificate> certificados = new ArrayList<>(info.getListaCertificados());
+        assertEquals(2, certificados.size());
+        assertTrue(certificados.contains(autoridad.getCertificadoFirma()));
+        assertTrue(certificados.contains(autoridad.getCertificadoRevocado()));
+        assertFalse(certificados.contains(autoridad.getCertificadoAutenticacion()));
+
+        KeyPair llaves = conexion.getKeyPair(autoridad.getCertificadoFirma(), info.getKey().toCharArray());
+        assertNotNull(llaves);
+        assertEquals(autoridad.getCertificadoFirma().getPublicKey(), llaves.getPublic());
+        List<X509Certificate> cadena = conexion.getCertificateChain(autoridad.getCertificadoFirma());
+        assertEquals(3, cadena.size());
+        assertEquals(cadena.get(2).getSubjectX500Principal(), cadena.get(2).getIssuerX500Principal());
+    }
+
+    @Test
+    public void pinIncorrecto() throws Exception {
+        // A PKCS#11 login holds for the whole process, so an earlier test's login is ended first.
+        Provider abierto = Security.getProvider("SunPKCS11-SunPKCS11-Open");
+        if (abierto != null) {
+            ((AuthProvider) abierto).logout();
+        }
+        RespuestaAcceso respuesta = new ConexionTarjeta().cargarInfotokenExternos("FIRMA", "0000");
+        assertFalse(respuesta.isResultado());
+        assertEquals(TIPO_ERROR.PIN_INCORRECTO, respuesta.getTipo_error());
+        assertTrue(Escritorio.MENSAJES.contains("Error de lectura de la tarjeta"));
+    }
+
+    @Test
+    public void sinTarjetaEnElLector() throws Exception {
+        LectorSimulado.setTarjetaPresente(false);
+        try {
+            RespuestaAcceso respuesta = new ConexionTarjeta().cargarInfotokenExternos("FIRMA", EntornoSimulado.PIN);
+            assertEquals(TIPO_ERROR.TARJETA_DESCONECTADA, respuesta.getTipo_error());
+        } finally {
+            LectorSimulado.setTarjetaPresente(true);
+        }
+    }
+
+    @Test
+    public void sinControladorDeLaTarjeta() throws Exception {
+        JCCargarConfiguracion configuracion = new JCCargarConfiguracion();
+        try {
+            configuracion.setDato(JCCargarConfiguracion.DRIVER_TARJETA, "/no/existe/libtarjeta.so");
+            configuracion.guardar();
+            RespuestaAcceso respuesta = new ConexionTarjeta().cargarInfotokenExternos("FIRMA", EntornoSimulado.PIN);
+            assertEquals(TIPO_ERROR.DRIVER_TARJETA_NO_ENCONTRADO, respuesta.getTipo_error());
+        } finally {
+            configuracion.setDato(JCCargarConfiguracion.DRIVER_TARJETA, EntornoSimulado.LIBRERIA);
+            configuracion.guardar();
+        }
+    }
+}

@@ -1,0 +1,167 @@
+package pruebas;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Supplier;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
+
+import stubs.EntornoSimulado;
+
+/**
+ * What the tests share: ODF documents made here, and a watcher that answers the program's
+ * dialogs (the PIN prompt gets the stand-in token's PIN, a message gets OK) and keeps their text.
+ */
+public final class Escritorio {
+
+    /** The text of every message dialog the watcher has closed, oldest first. */
+    public static final List<String> MENSAJES = Collections.synchronizedList(new ArrayList<>());
+    private static Thread vigilante;
+
+    private Escritorio() {
+    }
+
+    public static synchronized void vigilarDialogos() {
+        if (vigilante != null) {
+            return;
+        }
+        vigilante = new Thread(() -> {
+            while (true) {
+                try {
+                    Thread.sleep(200);
+                    SwingUtilities.invokeAndWait(Escritorio::responderDialogos);
+                } catch (Exception ex) {
+                    return;
+                }
+            }
+        });
+        vigilante.setDaemon(true);
+        vigilante.start();
+    }
+
+    private static void responderDialogos() {
+        for (Window ventana : Window.getWindows()) {
+            JOptionPane panel = ventana instanceof JDialog && ventana.isShowing() ? buscar(ventana, JOptionPane.class) : null;
+            if (panel != null) {
+                JPasswordField pin = buscar(panel, JPasswordField.class);
+                if (pin != null) {
+                    pin.setText(EntornoSimulado.PIN);
+                } else {
+                    MENSAJES.add(String.valueOf(panel.getMessage()));
+                }
+                panel.setValue(JOptionPane.OK_OPTION);
+            }
+        }
+    }
+
+    /** Waits up to a minute for a non-null value. */
+    public static <T> T esperar(Supplier<T> valor) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            T resultado = valor.get();
+            if (resultado != null) {
+                return resultado;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("Tiempo de espera agotado");
+    }
+
+    /** The showing window of the given class, or null. */
+    public static <T extends Window> T ventana(Class<T> tipo) {
+        for (Window ventana : Window.getWindows()) {
+            if (tipo.isInstance(ventana) && ventana.isShowing()) {
+                return tipo.cast(ventana);
+            }
+        }
+        return null;
+    }
+
+    /** The first component of the given class inside the container, depth first. */
+    public static <T extends Component> T buscar(Container contenedor, Class<T> tipo) {
+        for (Component componente : contenedor.getComponents()) {
+            if (tipo.isInstance(componente)) {
+                return tipo.cast(componente);
+            }
+            if (componente instanceof Container) {
+                T encontrado = buscar((Container) componente, tipo);
+                if (encontrado != null) {
+                    return encontrado;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks, on the event thread, the button with that text inside the container. */
+    public static void pulsar(Container contenedor, String texto) {
+        AbstractButton boton = boton(contenedor, texto);
+        if (boton == null) {
+            throw new AssertionError("No hay botón " + texto);
+        }
+        SwingUtilities.invokeLater(boton::doClick);
+    }
+
+    private static AbstractButton boton(Container contenedor, String texto) {
+        for (Component componente : contenedor.getComponents()) {
+            if (componente instanceof AbstractButton && texto.equals(((AbstractButton) componente).getText())) {
+                return (AbstractButton) componente;
+            }
+            if (componente instanceof Container) {
+                AbstractButton encontrado = boton((Container) componente, texto);
+                if (encontrado != null) {
+                    return encontrado;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A small OpenDocument text: mimetype first and stored, content.xml and the manifest. */
+    public static File crearOdt(File carpeta, String nombre, String texto) throws IOException {
+        carpeta.mkdirs();
+        File archivo = new File(carpeta, nombre);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archivo))) {
+            byte[] tipo = "application/vnd.oasis.opendocument.text".getBytes(StandardCharsets.US_ASCII);
+            ZipEntry mimetype = new ZipEntry("mimetype");
+            mimetype.setMethod(ZipEntry.STORED);
+            mimetype.setSize(tipo.length);
+            CRC32 crc = new CRC32();
+            crc.update(tipo);
+            mimetype.setCrc(crc.getValue());
+            zip.putNextEntry(mimetype);
+            zip.write(tipo);
+            agregar(zip, "content.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                    + "<office:document-content xmlns:office=\"urn:oasis:names:tc:opendocument:xmlns:office:1.0\""
+                    + " xmlns:text=\"urn:oasis:names:tc:opendocument:xmlns:text:1.0\" office:version=\"1.2\">"
+                    + "<office:body><office:text><text:p>" + texto + "</text:p></office:text></office:body>"
+                    + "</office:document-content>");
+            agregar(zip, "META-INF/manifest.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                    + "<manifest:manifest xmlns:manifest=\"urn:oasis:names:tc:opendocument:xmlns:manifest:1.0\""
+                    + " manifest:version=\"1.2\">"
+                    + "<manifest:file-entry manifest:full-path=\"/\" manifest:media-type=\"application/vnd.oasis.opendocument.text\"/>"
+                    + "<manifest:file-entry manifest:full-path=\"content.xml\" manifest:media-type=\"text/xml\"/>"
+                    + "</manifest:manifest>");
+        }
+        return archivo;
+    }
+
+    private static void agregar(ZipOutputStream zip, String nombre, String contenido) throws IOException {
+        zip.putNextEntry(new ZipEntry(nombre));
+        zip.write(contenido.getBytes(StandardCharsets.UTF_8));
+    }
+}
