@@ -21,6 +21,13 @@ import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
+import conexion.ConexionTarjeta;
+
+import java.security.cert.X509Certificate;
+
+import model.JC.JCHiloCargar;
+import model.JC.JCSigner;
+
 import stubs.EntornoSimulado;
 
 /**
@@ -129,6 +136,23 @@ public final class Escritorio {
             }
         }
         return null;
+    }
+
+    /** Signs the document with that certificate of the stand-in card; returns the signed copy. */
+    public static File firmar(File documento, X509Certificate certificado) throws Exception {
+        ConexionTarjeta conexion = new ConexionTarjeta();
+        conexion.cargarInfotokenExternos("FIRMA", EntornoSimulado.PIN);
+        JCHiloCargar hiloCargar = new JCHiloCargar();
+        hiloCargar.start();
+        try {
+            JCSigner firmador = new JCSigner();
+            firmador.setUp();
+            firmador.signerDocumento(documento.toURI().toURL().toString(), conexion.getCertificateChain(certificado),
+                    conexion.getKeyPair(certificado, EntornoSimulado.PIN.toCharArray()), "Firmante", hiloCargar);
+            return new File(firmador.getRutaFileSalida());
+        } finally {
+            hiloCargar.setIsContinuar(false);
+        }
     }
 
     /** A small OpenDocument text: mimetype first and stored, content.xml and the manifest. */

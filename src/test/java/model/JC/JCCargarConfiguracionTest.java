@@ -1,44 +1,96 @@
 package model.JC;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import pruebas.Escritorio;
+import view.JFVentanaConfiguracion;
+import view.StandaloneMain;
 
 public class JCCargarConfiguracionTest {
 
     @Rule
     public TemporaryFolder carpeta = new TemporaryFolder();
+    private String home;
+
+    @Before
+    public void usarOtraCarpetaPersonal() {
+        home = System.getProperty("user.home");
+        System.setProperty("user.home", carpeta.getRoot().getPath());
+    }
+
+    @After
+    public void volverALaCarpetaPersonal() {
+        System.setProperty("user.home", home);
+    }
 
     @Test
     public void escribeGuardaYRestableceLaConfiguracion() throws Exception {
-        String home = System.getProperty("user.home");
-        System.setProperty("user.home", carpeta.getRoot().getPath());
-        try {
-            JCCargarConfiguracion configuracion = new JCCargarConfiguracion();
-            assertTrue(new File(carpeta.getRoot(), ".JCConfigFirmaDigital.xml").exists());
-            assertEquals("Firmante", configuracion.getDato(JCCargarConfiguracion.ROL));
-            assertEquals("0", configuracion.getDato(JCCargarConfiguracion.INCLUIR_POLITICAS));
-            // No card driver is installed here: its error text becomes the value and goes to the log.
-            assertEquals("No se encuentra el controlador de la tarjeta.", configuracion.getBitacoraLocal());
-            assertEquals(configuracion.getBitacoraLocal(), configuracion.getDato(JCCargarConfiguracion.DRIVER_TARJETA));
+        JCCargarConfiguracion configuracion = new JCCargarConfiguracion();
+        assertTrue(new File(carpeta.getRoot(), ".JCConfigFirmaDigital.xml").exists());
+        assertEquals("Firmante", configuracion.getDato(JCCargarConfiguracion.ROL));
+        assertEquals("0", configuracion.getDato(JCCargarConfiguracion.INCLUIR_POLITICAS));
+        // No card driver is installed here: its error text becomes the value and goes to the log.
+        assertEquals("No se encuentra el controlador de la tarjeta.", configuracion.getBitacoraLocal());
+        assertEquals(configuracion.getBitacoraLocal(), configuracion.getDato(JCCargarConfiguracion.DRIVER_TARJETA));
 
-            configuracion.setDato(JCCargarConfiguracion.ROL, "Notario");
-            configuracion.setDato(JCCargarConfiguracion.TSA_SERVER, "");
-            configuracion.guardar();
-            JCCargarConfiguracion leida = new JCCargarConfiguracion();
-            assertEquals("Notario", leida.getDato(JCCargarConfiguracion.ROL));
-            assertEquals("_", leida.getDato(JCCargarConfiguracion.TSA_SERVER));
+        configuracion.setDato(JCCargarConfiguracion.ROL, "Notario");
+        configuracion.setDato(JCCargarConfiguracion.TSA_SERVER, "");
+        configuracion.guardar();
+        JCCargarConfiguracion leida = new JCCargarConfiguracion();
+        assertEquals("Notario", leida.getDato(JCCargarConfiguracion.ROL));
+        assertEquals("_", leida.getDato(JCCargarConfiguracion.TSA_SERVER));
 
-            leida.eliminarArchivo();
-            assertEquals("Firmante", leida.getDato(JCCargarConfiguracion.ROL));
-            assertEquals("Firmante", new JCCargarConfiguracion().getDato(JCCargarConfiguracion.ROL));
-        } finally {
-            System.setProperty("user.home", home);
+        leida.eliminarArchivo();
+        assertEquals("Firmante", leida.getDato(JCCargarConfiguracion.ROL));
+        assertEquals("Firmante", new JCCargarConfiguracion().getDato(JCCargarConfiguracion.ROL));
+    }
+
+    @Test
+    public void laVentanaDeConfiguracionGuardaYRestablece() throws Exception {
+        Escritorio.vigilarDialogos();
+        StandaloneMain.main(new String[]{"CONF"});
+        JFVentanaConfiguracion ventana = Escritorio.esperar(() -> Escritorio.ventana(JFVentanaConfiguracion.class));
+        assertNotNull(componente(ventana, JLabel.class, "No se encuentra el controlador de la tarjeta."));
+        JTextField rol = componente(ventana, JTextField.class, "Firmante");
+        SwingUtilities.invokeAndWait(() -> rol.setText("Notario"));
+        Escritorio.pulsar(ventana, "Guardar");
+        Escritorio.esperar(() -> "Notario".equals(new JCCargarConfiguracion().getDato(JCCargarConfiguracion.ROL)) ? true : null);
+
+        Escritorio.pulsar(ventana, "Restablecer");
+        Escritorio.esperar(() -> "Firmante".equals(rol.getText()) ? true : null);
+        assertEquals("Firmante", new JCCargarConfiguracion().getDato(JCCargarConfiguracion.ROL));
+        SwingUtilities.invokeAndWait(ventana::dispose);
+    }
+
+    /** The component of that class inside the window that shows that text. */
+    private static <T extends Component> T componente(Container contenedor, Class<T> tipo, String texto) {
+        for (Component hijo : contenedor.getComponents()) {
+            if (tipo.isInstance(hijo) && texto.equals(hijo instanceof JLabel ? ((JLabel) hijo).getText() : ((JTextField) hijo).getText())) {
+                return tipo.cast(hijo);
+            }
+            if (hijo instanceof Container) {
+                T encontrado = componente((Container) hijo, tipo, texto);
+                if (encontrado != null) {
+                    return encontrado;
+                }
+            }
         }
+        return null;
     }
 }

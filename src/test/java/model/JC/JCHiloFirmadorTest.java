@@ -1,0 +1,77 @@
+package model.JC;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import model.Core.be.fedict.eid.dss.document.odf.ODFDSSDocumentService;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import pruebas.Escritorio;
+import stubs.EntornoSimulado;
+import view.JFVentanaPrincipal;
+import view.JFVentanaSelectCertificado;
+
+public class JCHiloFirmadorTest {
+
+    @Rule
+    public TemporaryFolder carpeta = new TemporaryFolder();
+
+    @Test
+    public void firmarDocumentoDejaUnaCopiaFirmadaJuntoAlOriginal() throws Exception {
+        EntornoSimulado.preparar();
+        Escritorio.vigilarDialogos();
+        File original = Escritorio.crearOdt(carpeta.getRoot(), "contrato.odt", "Contrato");
+        byte[] antes = Files.readAllBytes(original.toPath());
+
+        SwingUtilities.invokeLater(() -> {
+            JFVentanaPrincipal principal = new JFVentanaPrincipal();
+            principal.setRUTA_ARCHIVO_FIRMAR(original.toURI().toString());
+            principal.setVisible(true);
+        });
+        Escritorio.pulsar(Escritorio.esperar(() -> Escritorio.ventana(JFVentanaPrincipal.class)), "Firmar Documento");
+        // The watcher answers the PIN prompt.
+        JFVentanaSelectCertificado seleccion = Escritorio.esperar(() -> Escritorio.ventana(JFVentanaSelectCertificado.class));
+        JTable certificados = Escritorio.buscar(seleccion.getContentPane(), JTable.class);
+        assertEquals(2, certificados.getRowCount());
+        int fila = "ANA SOTO VARGAS (FIRMA)".equals(certificados.getValueAt(0, 0)) ? 0 : 1;
+        SwingUtilities.invokeAndWait(() -> certificados.setRowSelectionInterval(fila, fila));
+        Escritorio.pulsar(seleccion, "Firmar");
+
+        File copia = new File(carpeta.getRoot(), "contrato_firmado.odt");
+        String mensaje = Escritorio.esperar(() -> {
+            synchronized (Escritorio.MENSAJES) {
+                return Escritorio.MENSAJES.stream().filter(m -> m.contains(copia.getPath())).findFirst().orElse(null);
+            }
+        });
+        assertTrue(mensaje, mensaje.startsWith("Firma aplicada correctamente"));
+        assertArrayEquals(antes, Files.readAllBytes(original.toPath()));
+
+        List<JCSignatureInfo> firmas = new ODFDSSDocumentService().verifySignatures(Files.readAllBytes(copia.toPath()), null);
+        assertEquals(1, firmas.size());
+        JCSignatureInfo firma = firmas.get(0);
+        assertTrue(firma.isIsValida());
+        assertEquals("Firmante", firma.getRole());
+        assertNotEquals("INDEFINIDO", firma.getSigningTimeStamp());
+        assertEquals(3, firma.getChain().size());
+        assertEquals("Certificados válidos.", firma.getCrls());
+        assertEquals("Certificado valido.", firma.getOcspResponses());
+        assertFalse(firma.getCrlCertificate(firma.getSigner()));
+
+        // The selection window closed and the main window is back.
+        JFVentanaPrincipal principal = Escritorio.esperar(() -> Escritorio.ventana(JFVentanaPrincipal.class));
+        SwingUtilities.invokeLater(principal::dispose);
+    }
+}

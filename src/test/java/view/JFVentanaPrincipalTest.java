@@ -1,0 +1,167 @@
+package view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Enumeration;
+import java.util.function.UnaryOperator;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import pruebas.Escritorio;
+import stubs.AutoridadCertificadoraSimulada;
+import stubs.EntornoSimulado;
+
+public class JFVentanaPrincipalTest {
+
+    @ClassRule
+    public static TemporaryFolder carpeta = new TemporaryFolder();
+    /** Signed by ANA SOTO VARGAS, then by LUIS MORA ROJAS, whose certificate is revoked. */
+    private static File dosFirmas;
+    private static File unaFirma;
+
+    @BeforeClass
+    public static void firmar() throws Exception {
+        AutoridadCertificadoraSimulada autoridad = EntornoSimulado.preparar();
+        Escritorio.vigilarDialogos();
+        File original = Escritorio.crearOdt(carpeta.getRoot(), "acta.odt", "Acta de la sesión");
+        unaFirma = Escritorio.firmar(original, autoridad.getCertificadoFirma());
+        dosFirmas = Escritorio.firmar(unaFirma, autoridad.getCertificadoRevocado());
+    }
+
+    @Test
+    public void listaLasFirmasDelDocumento() throws Exception {
+        JTable tabla = tabla(abrir(dosFirmas));
+        assertEquals(2, tabla.getRowCount());
+        assertEquals(CellRendererImagen.FIRMA_VALIDA, tabla.getValueAt(0, 0));
+        assertEquals("ANA SOTO VARGAS (FIRMA)", tabla.getValueAt(0, 1));
+        assertEquals("CA EMISORA SIMULADA", tabla.getValueAt(0, 2));
+        assertNotEquals("INDEFINIDO", tabla.getValueAt(0, 3));
+        assertEquals(CellRendererImagen.CERTFAIL, tabla.getValueAt(1, 0));
+        assertEquals("LUIS MORA ROJAS (FIRMA)", tabla.getValueAt(1, 1));
+    }
+
+    @Test
+    public void unDocumentoCambiadoTrasFirmarNoEsValido() throws Exception {
+        File cambiado = copiar(unaFirma, "cambiado.odt", "content.xml", texto -> texto.replace("sesión", "sesion"));
+        JTable tabla = tabla(abrir(cambiado));
+        assertEquals(1, tabla.getRowCount());
+        assertEquals(CellRendererImagen.FIRMA_NOVALIDA, tabla.getValueAt(0, 0));
+    }
+
+    @Test
+    public void unaFirmaSinLaParteXLNoSeAcepta() throws Exception {
+        File sinXL = copiar(unaFirma, "sin_xl.odt", "META-INF/documentsignatures.xml",
+                texto -> texto.replaceAll("(?s)<([\\w]+:)?UnsignedProperties.*</([\\w]+:)?UnsignedProperties>", ""));
+        Escritorio.MENSAJES.clear();
+        abrir(sinXL);
+        assertTrue(Escritorio.esperar(() -> Escritorio.MENSAJES.isEmpty() ? null : Escritorio.MENSAJES.get(0))
+                .startsWith("Al parecer el documento contiene firmas anteriores que no corresponden al formato XADES X-L"));
+    }
+
+    @Test
+    public void verFirmaMuestraSusDatosYSuCadena() throws Exception {
+        JFVentanaPrincipal principal = abrir(dosFirmas);
+        SwingUtilities.invokeLater(() -> principal.setVisible(true));
+        Escritorio.esperar(() -> Escritorio.ventana(JFVentanaPrincipal.class));
+        for (int fila = 0; fila < 2; fila++) {
+            int elegida = fila;
+            SwingUtilities.invokeAndWait(() -> tabla(principal).setRowSelectionInterval(elegida, elegida));
+            Escritorio.pulsar(principal, "Ver Firma");
+            JFVentanaVerDatosFirma datos = Escritorio.esperar(() -> Escritorio.ventana(JFVentanaVerDatosFirma.class));
+            String textos = textos(datos);
+            if (fila == 0) {
+                assertTrue(textos, textos.contains("|ANA SOTO VARGAS (FIRMA)| CPF-01-1111-1111|CA EMISORA SIMULADA|"));
+                assertTrue(textos, textos.contains("|Firmante|Firma válida.|"));
+                assertTrue(textos, textos.contains("|Certificados válidos.|Certificado valido.|"));
+            } else {
+                assertTrue(textos, textos.contains("|Revocación encontrada: LUIS MORA ROJAS (FIRMA)|Certificado revocado|"));
+            }
+            Escritorio.pulsar(datos, "Ver certificados");
+            JFVentanaCadenaCertificados cadena = Escritorio.esperar(() -> Escritorio.ventana(JFVentanaCadenaCertificados.class));
+            JTree arbol = Escritorio.buscar(cadena.getContentPane(), JTree.class);
+            Object raiz = arbol.getModel().getRoot();
+            assertEquals("CA RAIZ SIMULADA", raiz.toString());
+            Object emisora = arbol.getModel().getChild(raiz, 0);
+            assertEquals(1, arbol.getModel().getChildCount(emisora));
+            Escritorio.pulsar(cadena, "Cerrar");
+            Escritorio.esperar(() -> Escritorio.ventana(JFVentanaVerDatosFirma.class));
+            Escritorio.pulsar(datos, "Cerrar");
+            Escritorio.esperar(() -> Escritorio.ventana(JFVentanaVerDatosFirma.class) == null ? true : null);
+            Escritorio.esperar(() -> Escritorio.ventana(JFVentanaPrincipal.class));
+        }
+        SwingUtilities.invokeLater(principal::dispose);
+    }
+
+    private static JFVentanaPrincipal abrir(File documento) throws Exception {
+        JFVentanaPrincipal[] principal = new JFVentanaPrincipal[1];
+        SwingUtilities.invokeAndWait(() -> {
+            principal[0] = new JFVentanaPrincipal();
+            principal[0].setRUTA_ARCHIVO_FIRMAR(documento.toURI().toString());
+        });
+        return principal[0];
+    }
+
+    private static JTable tabla(JFVentanaPrincipal principal) {
+        return Escritorio.buscar(principal.getContentPane(), JTable.class);
+    }
+
+    /** The window's text fields, each followed by '|'. */
+    private static String textos(JFVentanaVerDatosFirma ventana) throws Exception {
+        StringBuilder textos = new StringBuilder("|");
+        SwingUtilities.invokeAndWait(() -> juntar(ventana.getContentPane(), textos));
+        return textos.toString();
+    }
+
+    private static void juntar(java.awt.Container contenedor, StringBuilder textos) {
+        for (java.awt.Component componente : contenedor.getComponents()) {
+            if (componente instanceof JTextField) {
+                textos.append(((JTextField) componente).getText()).append('|');
+            } else if (componente instanceof java.awt.Container) {
+                juntar((java.awt.Container) componente, textos);
+            }
+        }
+    }
+
+    /** A copy of the package with one entry's text changed. */
+    private static File copiar(File paquete, String nombre, String entrada, UnaryOperator<String> cambio) throws Exception {
+        File copia = new File(carpeta.getRoot(), nombre);
+        try (ZipFile zip = new ZipFile(paquete); ZipOutputStream salida = new ZipOutputStream(new FileOutputStream(copia))) {
+            Enumeration<? extends ZipEntry> entradas = zip.entries();
+            while (entradas.hasMoreElements()) {
+                ZipEntry original = entradas.nextElement();
+                byte[] datos = zip.getInputStream(original).readAllBytes();
+                if (original.getName().equals(entrada)) {
+                    datos = cambio.apply(new String(datos, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+                }
+                ZipEntry nueva = new ZipEntry(original.getName());
+                if (original.getMethod() == ZipEntry.STORED) {
+                    CRC32 crc = new CRC32();
+                    crc.update(datos);
+                    nueva.setMethod(ZipEntry.STORED);
+                    nueva.setSize(datos.length);
+                    nueva.setCrc(crc.getValue());
+                }
+                salida.putNextEntry(nueva);
+                salida.write(datos);
+            }
+        }
+        return copia;
+    }
+}
