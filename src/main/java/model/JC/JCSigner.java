@@ -120,11 +120,12 @@ public class JCSigner {
             ParserConfigurationException, SAXException, MarshalException, XMLSignatureException, XMLSecurityException,
             TransformerException, TSPException, Exception {
         hiloCargar.setDato("Leyendo el documento...");
-        File original = new File(new URL(urlDocumento).toURI());
+        URL url = new URL(urlDocumento);
+        File original = new File(url.toURI());
         String nombre = original.getName();
         rutaFileSalida = new File(original.getParentFile(),
                 FilenameUtils.getBaseName(nombre) + "_firmado." + FilenameUtils.getExtension(nombre)).getPath();
-        Map<String, byte[]> paquete = ODFDSSDocumentService.leerPaquete(new URL(urlDocumento).openStream());
+        Map<String, byte[]> paquete = ODFDSSDocumentService.leerPaquete(url.openStream());
 
         hiloCargar.setDato("Obteniendo las CRL y la respuesta OCSP de la cadena de certificados...");
         revocationData = revocationDataService.getRevocationData(chain);
@@ -208,7 +209,8 @@ public class JCSigner {
         Element refsRevocacion = agregar(noFirmadas, "xades:CompleteRevocationRefs", null);
         Element crlRefs = agregar(refsRevocacion, "xades:CRLRefs", null);
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        for (byte[] datos : revocationData.getCrls()) {
+        for (String crl64 : distintos(revocationData.getCrls())) {
+            byte[] datos = Base64.getDecoder().decode(crl64);
             X509CRL crl = (X509CRL) cf.generateCRL(new ByteArrayInputStream(datos));
             Element crlRef = agregar(crlRefs, "xades:CRLRef", null);
             resumen(agregar(crlRef, "xades:DigestAlgAndValue", null), datos);
@@ -217,7 +219,8 @@ public class JCSigner {
             agregar(identificador, "xades:IssueTime", crl.getThisUpdate().toInstant().toString());
         }
         Element ocspRefs = agregar(refsRevocacion, "xades:OCSPRefs", null);
-        for (byte[] datos : revocationData.getOcsps()) {
+        for (String ocsp64 : distintos(revocationData.getOcsps())) {
+            byte[] datos = Base64.getDecoder().decode(ocsp64);
             BasicOCSPResp respuesta = (BasicOCSPResp) new OCSPResp(datos).getResponseObject();
             Element ocspRef = agregar(ocspRefs, "xades:OCSPRef", null);
             Element identificador = agregar(ocspRef, "xades:OCSPIdentifier", null);
@@ -372,7 +375,7 @@ public class JCSigner {
     }
 
     /**
-     * Los valores en base64, sin repetir (la CRL de una TSA llega una vez por sello).
+     * Los valores en base64, sin repetir (la CRL de la TSA llega una vez por sello).
      */
     private Set<String> distintos(List<byte[]> valores) {
         Set<String> distintos = new LinkedHashSet<>();
