@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -100,12 +101,17 @@ public final class Escritorio {
 
     /** The first component of the given class inside the container, depth first. */
     public static <T extends Component> T buscar(Container contenedor, Class<T> tipo) {
+        return buscar(contenedor, tipo, componente -> true);
+    }
+
+    /** The first component of the given class inside the container that meets the condition. */
+    public static <T extends Component> T buscar(Container contenedor, Class<T> tipo, Predicate<T> condicion) {
         for (Component componente : contenedor.getComponents()) {
-            if (tipo.isInstance(componente)) {
+            if (tipo.isInstance(componente) && condicion.test(tipo.cast(componente))) {
                 return tipo.cast(componente);
             }
             if (componente instanceof Container) {
-                T encontrado = buscar((Container) componente, tipo);
+                T encontrado = buscar((Container) componente, tipo, condicion);
                 if (encontrado != null) {
                     return encontrado;
                 }
@@ -116,26 +122,11 @@ public final class Escritorio {
 
     /** Clicks, on the event thread, the button with that text inside the container. */
     public static void pulsar(Container contenedor, String texto) {
-        AbstractButton boton = boton(contenedor, texto);
+        AbstractButton boton = buscar(contenedor, AbstractButton.class, b -> texto.equals(b.getText()));
         if (boton == null) {
             throw new AssertionError("No hay botón " + texto);
         }
         SwingUtilities.invokeLater(boton::doClick);
-    }
-
-    private static AbstractButton boton(Container contenedor, String texto) {
-        for (Component componente : contenedor.getComponents()) {
-            if (componente instanceof AbstractButton && texto.equals(((AbstractButton) componente).getText())) {
-                return (AbstractButton) componente;
-            }
-            if (componente instanceof Container) {
-                AbstractButton encontrado = boton((Container) componente, texto);
-                if (encontrado != null) {
-                    return encontrado;
-                }
-            }
-        }
-        return null;
     }
 
     /** Signs the document with that certificate of the stand-in card; returns the signed copy. */

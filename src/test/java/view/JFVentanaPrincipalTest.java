@@ -14,6 +14,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -100,6 +101,9 @@ public class JFVentanaPrincipalTest {
             assertEquals("CA RAIZ SIMULADA", raiz.toString());
             Object emisora = arbol.getModel().getChild(raiz, 0);
             assertEquals(1, arbol.getModel().getChildCount(emisora));
+            // The revoked certificate is found in the CRLs the signature carries.
+            assertEquals(fila == 1, Escritorio.buscar(cadena, JLabel.class,
+                    l -> "Problema en la validación de los certificados.".equals(l.getText())) != null);
             Escritorio.pulsar(cadena, "Cerrar");
             Escritorio.esperar(() -> Escritorio.ventana(JFVentanaVerDatosFirma.class));
             Escritorio.pulsar(datos, "Cerrar");

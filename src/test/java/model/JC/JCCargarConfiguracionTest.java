@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 
 import javax.swing.JLabel;
@@ -66,8 +64,8 @@ public class JCCargarConfiguracionTest {
         Escritorio.vigilarDialogos();
         StandaloneMain.main(new String[]{"CONF"});
         JFVentanaConfiguracion ventana = Escritorio.esperar(() -> Escritorio.ventana(JFVentanaConfiguracion.class));
-        assertNotNull(componente(ventana, JLabel.class, "No se encuentra el controlador de la tarjeta."));
-        JTextField rol = componente(ventana, JTextField.class, "Firmante");
+        assertNotNull(Escritorio.buscar(ventana, JLabel.class, l -> "No se encuentra el controlador de la tarjeta.".equals(l.getText())));
+        JTextField rol = Escritorio.buscar(ventana, JTextField.class, t -> "Firmante".equals(t.getText()));
         SwingUtilities.invokeAndWait(() -> rol.setText("Notario"));
         Escritorio.pulsar(ventana, "Guardar");
         Escritorio.esperar(() -> "Notario".equals(new JCCargarConfiguracion().getDato(JCCargarConfiguracion.ROL)) ? true : null);
@@ -76,21 +74,5 @@ public class JCCargarConfiguracionTest {
         Escritorio.esperar(() -> "Firmante".equals(rol.getText()) ? true : null);
         assertEquals("Firmante", new JCCargarConfiguracion().getDato(JCCargarConfiguracion.ROL));
         SwingUtilities.invokeAndWait(ventana::dispose);
-    }
-
-    /** The component of that class inside the window that shows that text. */
-    private static <T extends Component> T componente(Container contenedor, Class<T> tipo, String texto) {
-        for (Component hijo : contenedor.getComponents()) {
-            if (tipo.isInstance(hijo) && texto.equals(hijo instanceof JLabel ? ((JLabel) hijo).getText() : ((JTextField) hijo).getText())) {
-                return tipo.cast(hijo);
-            }
-            if (hijo instanceof Container) {
-                T encontrado = componente((Container) hijo, tipo, texto);
-                if (encontrado != null) {
-                    return encontrado;
-                }
-            }
-        }
-        return null;
     }
 }
