@@ -1,5 +1,7 @@
 package pruebas;
 
+import conexion.ConexionTarjeta;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -7,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -22,17 +25,13 @@ import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
-import conexion.ConexionTarjeta;
-
-import java.security.cert.X509Certificate;
-
 import model.JC.JCHiloCargar;
 import model.JC.JCSigner;
 
 import stubs.EntornoSimulado;
 
 /**
- * What the tests share: ODF documents made here, and a watcher that answers the program's
+ * What the tests share: ODF documents made and signed here, and a watcher that answers the program's
  * dialogs (the PIN prompt gets the stand-in token's PIN, a message gets OK) and keeps their text.
  */
 public final class Escritorio {
