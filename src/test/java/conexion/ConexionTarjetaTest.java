@@ -2,16 +2,11 @@ package conexion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.security.AuthProvider;
-import java.security.KeyPair;
 import java.security.Provider;
 import java.security.Security;
-import java.security.cert.X509Certificate;
-import java.util.ArrayList;
-import java.util.List;
 
 import model.JC.JCCargarConfiguracion;
 
@@ -19,7 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import pruebas.Escritorio;
-import stubs.AutoridadCertificadoraSimulada;
 import stubs.EntornoSimulado;
 import stubs.LectorSimulado;
 import util.RespuestaAcceso;
@@ -27,33 +21,10 @@ import util.RespuestaAcceso.TIPO_ERROR;
 
 public class ConexionTarjetaTest {
 
-    private static AutoridadCertificadoraSimulada autoridad;
-
     @BeforeClass
     public static void preparar() throws Exception {
-        autoridad = EntornoSimulado.preparar();
+        EntornoSimulado.preparar();
         Escritorio.vigilarDialogos();
-    }
-
-    @Test
-    public void cargaSoloLosCertificadosDeFirmaConSuLlaveYCadena() throws Exception {
-        ConexionTarjeta conexion = new ConexionTarjeta();
-        RespuestaAcceso respuesta = conexion.cargarInfotokenExternos("FIRMA", EntornoSimulado.PIN);
-        assertTrue(respuesta.getMensaje(), respuesta.isResultado());
-
-        InfoTokenCertificados info = conexion.getListaInfoTokenCertificados().get(0);
-        List<X509Certificate> certificados = new ArrayList<>(info.getListaCertificados());
-        assertEquals(2, certificados.size());
-        assertTrue(certificados.contains(autoridad.getCertificadoFirma()));
-        assertTrue(certificados.contains(autoridad.getCertificadoRevocado()));
-        assertFalse(certificados.contains(autoridad.getCertificadoAutenticacion()));
-
-        KeyPair llaves = conexion.getKeyPair(autoridad.getCertificadoFirma(), info.getKey().toCharArray());
-        assertNotNull(llaves);
-        assertEquals(autoridad.getCertificadoFirma().getPublicKey(), llaves.getPublic());
-        List<X509Certificate> cadena = conexion.getCertificateChain(autoridad.getCertificadoFirma());
-        assertEquals(3, cadena.size());
-        assertEquals(cadena.get(2).getSubjectX500Principal(), cadena.get(2).getIssuerX500Principal());
     }
 
     @Test

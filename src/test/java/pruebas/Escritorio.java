@@ -21,6 +21,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
@@ -88,6 +89,15 @@ public final class Escritorio {
         throw new AssertionError("Tiempo de espera agotado");
     }
 
+    /** Waits for a closed message that meets the condition, and returns it. */
+    public static String esperarMensaje(Predicate<String> condicion) throws InterruptedException {
+        return esperar(() -> {
+            synchronized (MENSAJES) {
+                return MENSAJES.stream().filter(condicion).findFirst().orElse(null);
+            }
+        });
+    }
+
     /** The showing window of the given class, or null. */
     public static <T extends Window> T ventana(Class<T> tipo) {
         for (Window ventana : Window.getWindows()) {
@@ -119,6 +129,19 @@ public final class Escritorio {
         return null;
     }
 
+    /** Waits for a file chooser's dialog and approves the file in it. */
+    public static void elegir(File archivo) throws Exception {
+        JDialog dialogo = esperar(() -> {
+            JDialog abierto = ventana(JDialog.class);
+            return abierto != null && buscar(abierto, JFileChooser.class) != null ? abierto : null;
+        });
+        JFileChooser selector = buscar(dialogo, JFileChooser.class);
+        SwingUtilities.invokeAndWait(() -> {
+            selector.setSelectedFile(archivo);
+            selector.approveSelection();
+        });
+    }
+
     /** Clicks, on the event thread, the button with that text inside the container. */
     public static void pulsar(Container contenedor, String texto) {
         AbstractButton boton = buscar(contenedor, AbstractButton.class, b -> texto.equals(b.getText()));
@@ -145,7 +168,10 @@ public final class Escritorio {
         }
     }
 
-    /** A small OpenDocument text: mimetype first and stored, content.xml and the manifest. */
+    /**
+     * A small OpenDocument text with the entries a word processor writes: mimetype first and stored,
+     * XML parts, an empty current.xml, a folder entry, a thumbnail and the manifest.
+     */
     public static File crearOdt(File carpeta, String nombre, String texto) throws IOException {
         carpeta.mkdirs();
         File archivo = new File(carpeta, nombre);
@@ -164,6 +190,14 @@ public final class Escritorio {
                     + " xmlns:text=\"urn:oasis:names:tc:opendocument:xmlns:text:1.0\" office:version=\"1.2\">"
                     + "<office:body><office:text><text:p>" + texto + "</text:p></office:text></office:body>"
                     + "</office:document-content>");
+            for (String parte : new String[]{"styles", "meta", "settings"}) {
+                agregar(zip, parte + ".xml", "<office:document-" + parte
+                        + " xmlns:office=\"urn:oasis:names:tc:opendocument:xmlns:office:1.0\" office:version=\"1.2\"/>");
+            }
+            agregar(zip, "manifest.rdf", "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\"/>");
+            agregar(zip, "Configurations2/accelerator/current.xml", "");
+            agregar(zip, "Configurations2/toolbar/", "");
+            agregar(zip, "Thumbnails/thumbnail.png", "\u0089PNG\r\n\u001a\n");
             agregar(zip, "META-INF/manifest.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                     + "<manifest:manifest xmlns:manifest=\"urn:oasis:names:tc:opendocument:xmlns:manifest:1.0\""
                     + " manifest:version=\"1.2\">"

@@ -48,7 +48,13 @@ public class JFVentanaPrincipalTest {
 
     @Test
     public void listaLasFirmasDelDocumento() throws Exception {
-        JTable tabla = tabla(abrir(dosFirmas));
+        String url = dosFirmas.toURI().toString();
+        StandaloneMain.main(new String[]{url});
+        JFVentanaPrincipal principal = Escritorio.esperar(() -> {
+            JFVentanaPrincipal abierta = Escritorio.ventana(JFVentanaPrincipal.class);
+            return abierta != null && url.equals(abierta.getRUTA_ARCHIVO_FIRMAR()) ? abierta : null;
+        });
+        JTable tabla = tabla(principal);
         assertEquals(2, tabla.getRowCount());
         assertEquals(CellRendererImagen.FIRMA_VALIDA, tabla.getValueAt(0, 0));
         assertEquals("ANA SOTO VARGAS (FIRMA)", tabla.getValueAt(0, 1));
@@ -56,6 +62,7 @@ public class JFVentanaPrincipalTest {
         assertNotEquals("INDEFINIDO", tabla.getValueAt(0, 3));
         assertEquals(CellRendererImagen.CERTFAIL, tabla.getValueAt(1, 0));
         assertEquals("LUIS MORA ROJAS (FIRMA)", tabla.getValueAt(1, 1));
+        SwingUtilities.invokeAndWait(principal::dispose);
     }
 
     @Test
@@ -72,8 +79,9 @@ public class JFVentanaPrincipalTest {
                 texto -> texto.replaceAll("(?s)<([\\w]+:)?UnsignedProperties.*</([\\w]+:)?UnsignedProperties>", ""));
         Escritorio.MENSAJES.clear();
         abrir(sinXL);
-        assertTrue(Escritorio.esperar(() -> Escritorio.MENSAJES.isEmpty() ? null : Escritorio.MENSAJES.get(0))
-                .startsWith("Al parecer el documento contiene firmas anteriores que no corresponden al formato XADES X-L"));
+        // Messages of the signing in firmar() may still arrive: the one looked for is waited for.
+        Escritorio.esperarMensaje(m -> m.startsWith(
+                "Al parecer el documento contiene firmas anteriores que no corresponden al formato XADES X-L"));
     }
 
     @Test

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -53,14 +51,6 @@ public class StandaloneMainTest {
         JMenuItem cargarArchivo = lanzador.getJMenuBar().getMenu(0).getItem(0);
         assertEquals("Cargar Archivo", cargarArchivo.getText());
         SwingUtilities.invokeLater(cargarArchivo::doClick);
-        JDialog dialogo = Escritorio.esperar(() -> {
-            JDialog abierto = Escritorio.ventana(JDialog.class);
-            return abierto != null && Escritorio.buscar(abierto, JFileChooser.class) != null ? abierto : null;
-        });
-        JFileChooser selector = Escritorio.buscar(dialogo, JFileChooser.class);
-        SwingUtilities.invokeAndWait(() -> {
-            selector.setSelectedFile(archivo);
-            selector.approveSelection();
-        });
+        Escritorio.elegir(archivo);
     }
 }

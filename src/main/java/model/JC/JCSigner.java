@@ -51,6 +51,7 @@ import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -66,6 +67,7 @@ import org.apache.commons.io.FilenameUtils;
 import org.apache.xml.security.Init;
 import org.apache.xml.security.c14n.Canonicalizer;
 import org.apache.xml.security.exceptions.XMLSecurityException;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ocsp.ResponderID;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -80,6 +82,7 @@ import org.bouncycastle.tsp.TimeStampToken;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Firma un documento ODF con una firma XAdES X-L y deja una copia firmada,
@@ -88,6 +91,8 @@ import org.xml.sax.SAXException;
 public class JCSigner {
 
     private String tsaServer;
+    // OID de la política que se pide a la TSA, o null si no se incluyen las políticas.
+    private String politicaTSA;
     private JCTemporaryDataStorage temporaryDataStorage;
     private JCTrustServiceRevacationDataService revocationDataService;
     private JCTrustServiceTimeStamServiceValidator timeStampServiceValidator;
@@ -102,7 +107,10 @@ public class JCSigner {
      */
     public void setUp() {
         Init.init();
-        tsaServer = new JCCargarConfiguracion().getDato(JCCargarConfiguracion.TSA_SERVER);
+        JCCargarConfiguracion configuracion = new JCCargarConfiguracion();
+        tsaServer = configuracion.getDato(JCCargarConfiguracion.TSA_SERVER);
+        politicaTSA = "1".equals(configuracion.getDato(JCCargarConfiguracion.INCLUIR_POLITICAS))
+                ? configuracion.getDato(JCCargarConfiguracion.ID_POLITICAS_TSA).replaceFirst("^OID ", "") : null;
         temporaryDataStorage = new JCTemporaryDataStorage();
         revocationDataService = new JCTrustServiceRevacationDataService();
         timeStampServiceValidator = new JCTrustServiceTimeStamServiceValidator();
@@ -155,7 +163,8 @@ public class JCSigner {
         List<Reference> referencias = new ArrayList<>();
         for (String entrada : paquete.keySet()) {
             if (ODFDSSDocumentService.seFirma(entrada)) {
-                List<Transform> transformaciones = entrada.endsWith(".xml")
+                // Una entrada .xml que no es XML (vacía o mal formada) se firma por sus bytes.
+                List<Transform> transformaciones = entrada.endsWith(".xml") && esXML(dbf, paquete.get(entrada))
                         ? List.of(fac.newTransform(CanonicalizationMethod.INCLUSIVE, (TransformParameterSpec) null)) : null;
                 referencias.add(fac.newReference(new URI(null, null, entrada, null).toASCIIString(), sha256,
                         transformaciones, null, null));
@@ -332,7 +341,7 @@ public class JCSigner {
     /**
      * Pide al servidor TSA un sello de tiempo RFC 3161 sobre los nodos
      * canonicalizados y lo agrega al padre en un elemento con el nombre dado;
-     * valida la cadena de la TSA, que agrega sus CRL a los datos de revocación.
+     * en el primer sello valida la cadena de la TSA, que agrega sus CRL a los datos de revocación.
      */
     private Element sellar(Element padre, String nombre, Element... nodos) throws IOException, XMLSecurityException,
             GeneralSecurityException, TSPException {
@@ -343,6 +352,9 @@ public class JCSigner {
         }
         TimeStampRequestGenerator generador = new TimeStampRequestGenerator();
         generador.setCertReq(true);
+        if (politicaTSA != null) {
+            generador.setReqPolicy(new ASN1ObjectIdentifier(politicaTSA));
+        }
         TimeStampRequest peticion = generador.generate(TSPAlgorithms.SHA256,
                 MessageDigest.getInstance("SHA-256").digest(datos.toByteArray()), new BigInteger(64, new SecureRandom()));
         HttpURLConnection conexion = (HttpURLConnection) new URL(tsaServer).openConnection();
@@ -365,7 +377,10 @@ public class JCSigner {
         List<X509Certificate> cadenaTSA = new ArrayList<>();
         cadenaTSA.add(new JcaX509CertificateConverter().getCertificate(certificadoTSA));
         new ToolCertificados().getChainCertificates(cadenaTSA.get(0), cadenaTSA);
-        timeStampServiceValidator.validate(cadenaTSA, revocationData);
+        // Los datos de revocación de la TSA se obtienen una vez por firma, antes de escribir sus referencias.
+        if (certificadosTSA.isEmpty()) {
+            timeStampServiceValidator.validate(cadenaTSA, revocationData);
+        }
         certificadosTSA.addAll(cadenaTSA);
 
         Element elemento = agregar(padre, nombre, null);
@@ -375,7 +390,7 @@ public class JCSigner {
     }
 
     /**
-     * Los valores en base64, sin repetir (la CRL de la TSA llega una vez por sello).
+     * Los valores en base64, sin repetir.
      */
     private Set<String> distintos(List<byte[]> valores) {
         Set<String> distintos = new LinkedHashSet<>();
@@ -383,6 +398,17 @@ public class JCSigner {
             distintos.add(Base64.getEncoder().encodeToString(valor));
         }
         return distintos;
+    }
+
+    private boolean esXML(DocumentBuilderFactory dbf, byte[] datos) {
+        try {
+            DocumentBuilder constructor = dbf.newDocumentBuilder();
+            constructor.setErrorHandler(new DefaultHandler());
+            constructor.parse(new ByteArrayInputStream(datos));
+            return true;
+        } catch (ParserConfigurationException | SAXException | IOException ex) {
+            return false;
+        }
     }
 
     private void impress(String text) {

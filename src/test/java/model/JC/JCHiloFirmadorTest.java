@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.List;
 
 import javax.swing.JTable;
@@ -15,9 +16,12 @@ import javax.swing.SwingUtilities;
 
 import model.Core.be.fedict.eid.dss.document.odf.ODFDSSDocumentService;
 
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.tsp.TimeStampToken;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
 
 import pruebas.Escritorio;
 import stubs.EntornoSimulado;
@@ -35,7 +39,20 @@ public class JCHiloFirmadorTest {
         Escritorio.vigilarDialogos();
         File original = Escritorio.crearOdt(carpeta.getRoot(), "contrato.odt", "Contrato");
         byte[] antes = Files.readAllBytes(original.toPath());
+        JCCargarConfiguracion configuracion = new JCCargarConfiguracion();
+        configuracion.setDato(JCCargarConfiguracion.ROL, "Notario");
+        configuracion.setDato(JCCargarConfiguracion.INCLUIR_POLITICAS, "1");
+        configuracion.guardar();
+        try {
+            firmar(original, antes);
+        } finally {
+            configuracion.setDato(JCCargarConfiguracion.ROL, "Firmante");
+            configuracion.setDato(JCCargarConfiguracion.INCLUIR_POLITICAS, "0");
+            configuracion.guardar();
+        }
+    }
 
+    private void firmar(File original, byte[] antes) throws Exception {
         SwingUtilities.invokeLater(() -> {
             JFVentanaPrincipal principal = new JFVentanaPrincipal();
             principal.setRUTA_ARCHIVO_FIRMAR(original.toURI().toString());
@@ -51,11 +68,7 @@ public class JCHiloFirmadorTest {
         Escritorio.pulsar(seleccion, "Firmar");
 
         File copia = new File(carpeta.getRoot(), "contrato_firmado.odt");
-        String mensaje = Escritorio.esperar(() -> {
-            synchronized (Escritorio.MENSAJES) {
-                return Escritorio.MENSAJES.stream().filter(m -> m.contains(copia.getPath())).findFirst().orElse(null);
-            }
-        });
+        String mensaje = Escritorio.esperarMensaje(m -> m.contains(copia.getPath()));
         assertTrue(mensaje, mensaje.startsWith("Firma aplicada correctamente"));
         assertArrayEquals(antes, Files.readAllBytes(original.toPath()));
 
@@ -63,7 +76,12 @@ public class JCHiloFirmadorTest {
         assertEquals(1, firmas.size());
         JCSignatureInfo firma = firmas.get(0);
         assertTrue(firma.isIsValida());
-        assertEquals("Firmante", firma.getRole());
+        assertEquals("Notario", firma.getRole());
+        // INCLUIR_POLITICAS = 1: the time-stamp carries the TSA policy ID_POLITICAS_TSA.
+        Element sello = (Element) firma.getSignatureElement()
+                .getElementsByTagNameNS(ODFDSSDocumentService.NS_XADES, "SignatureTimeStamp").item(0);
+        TimeStampToken token = new TimeStampToken(new CMSSignedData(Base64.getMimeDecoder().decode(sello.getTextContent())));
+        assertEquals("2.16.188.1.1.1.1.5", token.getTimeStampInfo().getPolicy().getId());
         assertNotEquals("INDEFINIDO", firma.getSigningTimeStamp());
         assertEquals(3, firma.getChain().size());
         assertEquals("Certificados válidos.", firma.getCrls());

@@ -8,7 +8,7 @@ import java.io.File;
 public class ExtensionesODF {
 
     /**
-     * The text after the last '.' of the file's name, in lower case; null when the name has no
+     * The text after the last '.' of the file's name, in lower case; "" when the name has no
      * '.' or ends in one.
      */
     public static String obtenerExtension(File f) {
@@ -17,6 +17,6 @@ public class ExtensionesODF {
         if (i > 0 && i < nombre.length() - 1) {
             return nombre.substring(i + 1).toLowerCase();
         }
-        return null;
+        return "";
     }
 }

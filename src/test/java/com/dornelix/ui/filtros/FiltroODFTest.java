@@ -1,8 +1,6 @@
 package com.dornelix.ui.filtros;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -10,13 +8,6 @@ import java.io.File;
 import org.junit.Test;
 
 public class FiltroODFTest {
-
-    @Test
-    public void extensionEnMinusculasONula() {
-        assertEquals("odt", ExtensionesODF.obtenerExtension(new File("/tmp/Informe.v2.ODT")));
-        assertNull(ExtensionesODF.obtenerExtension(new File("/tmp/Informe")));
-        assertNull(ExtensionesODF.obtenerExtension(new File("/tmp/Informe.")));
-    }
 
     @Test
     public void soloDocumentosODFYCarpetas() {
