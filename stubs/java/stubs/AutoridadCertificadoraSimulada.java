@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
@@ -88,7 +89,7 @@ public class AutoridadCertificadoraSimulada {
     private final X509Certificate revocado;
     private final X509Certificate autenticacion;
     /** Serial numbers revoked by the issuing CA, with their revocation date. */
-    private final Map<BigInteger, Date> revocados = new HashMap<>();
+    private final Map<BigInteger, Date> revocados = new ConcurrentHashMap<>();
     private BigInteger numeroSello = BigInteger.ONE;
 
     public AutoridadCertificadoraSimulada() throws Exception {
@@ -140,6 +141,15 @@ public class AutoridadCertificadoraSimulada {
 
     public X509Certificate getCertificadoAutenticacion() {
         return autenticacion;
+    }
+
+    /** Revokes the time-stamp authority's certificate, or takes the revocation back; for the tests. */
+    public void revocarTsa(boolean revocada) {
+        if (revocada) {
+            revocados.put(tsa.getSerialNumber(), new Date());
+        } else {
+            revocados.remove(tsa.getSerialNumber());
+        }
     }
 
     /** The private keys of the card's certificates, for the token. */

@@ -2,6 +2,7 @@ package conexion;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.AuthProvider;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
+import javax.security.auth.login.LoginException;
 import javax.smartcardio.Card;
 import javax.smartcardio.CardTerminal;
 import javax.smartcardio.TerminalFactory;
@@ -164,10 +166,6 @@ public class ConexionTarjeta {
 				if (action == -1 || action == 2) {
 					break;
 				}
-				if (contador == 3) {
-					impress("JC ConexionTarjeta :: getAcceso >> Logeo fallido por que la cantidad de intentos excede de 3");
-					return "KBA";
-				}
 				pass = new String(pwd.getPassword());
 				char[] passwd = pass.toCharArray().clone();
 				boolean isConectado = cargaKeyStore(passwd);
@@ -175,6 +173,10 @@ public class ConexionTarjeta {
 					return "" + pass;
 				}
 				impress("JC ConexionTarjeta :: getAcceso >> Intento de logeo fallido, cantidad de intento " + contador);
+				if (contador == 3) {
+					impress("JC ConexionTarjeta :: getAcceso >> Logeo fallido por que la cantidad de intentos excede de 3");
+					return "KBA";
+				}
 
 				// The same password field is reused, so it is emptied before the next prompt.
 				pwd.setText("");
@@ -236,11 +238,6 @@ public class ConexionTarjeta {
 		impress("JC ConexionTarjeta :: cargaKeyStore >> Cargando el Keystore ");
 		Provider provider = null;
 		try {
-			// Once a KeyStore is loaded it is reused and the new password is not checked, until
-			// mLimpiarListaCertificados sets it to null.
-			if (null != my_KeyStore) {
-				return true;
-			}
 			impress("JC ConexionTarjeta :: cargaKeyStore >>Conectando con el driver" + " asepkcs.dll");
 			// The fixed name gives every load the same provider name, which is what lets the
 			// lookup below find an earlier registration.
@@ -250,8 +247,10 @@ public class ConexionTarjeta {
 			provider = Security.getProvider("SunPKCS11").configure("--" + configName);
 
 			// Security.addProvider ignores a provider whose name is already installed, so the
-			// previous one is removed first.
+			// previous one is removed first. Its login is ended too: the driver keeps a login for
+			// the whole process, and the new password would not be checked.
 			if (Security.getProvider(provider.getName()) != null) {
+				((AuthProvider) Security.getProvider(provider.getName())).logout();
 				Security.removeProvider(provider.getName());
 			}
 
@@ -287,7 +286,7 @@ public class ConexionTarjeta {
 			impress("JC ConexionTarjeta :: cargaKeyStore >>Error NoSuchAlgorithmException al "
 					+ "querer conectar con la tarjeta");
 			return false;
-		} catch (CertificateException ex) {
+		} catch (CertificateException | LoginException ex) {
 			my_KeyStore = null;
 			Security.removeProvider(provider.getName());
 			provider = null;

@@ -397,10 +397,10 @@ public class ToolCertificados {
             // A path without a leading "/" is resolved relative to this class's package.
             URL url = getClass().getResource(rutaInterna);
             impress("URL para obtener el PDF " + rutaInterna);
-            InputStream stream = url.openStream();
-
-            byte[] bytes = IOUtils.toByteArray(stream);
-            return bytes;
+            try (InputStream stream = url.openStream()) {
+                byte[] bytes = IOUtils.toByteArray(stream);
+                return bytes;
+            }
     }
     
     /**

@@ -51,8 +51,13 @@ public class Utilitarios {
                 opciones[0]); //default button title
 
         if (n == 0) {
+            String nombreOriginal = nombreArchivo;
             do {
                 nombreArchivo = JOptionPane.showInputDialog(parent, "Ingrese el nuevo nombre (sin la extensión .odt): ");
+                // Cancelar o cerrar el diálogo deja el nombre como estaba.
+                if (nombreArchivo == null) {
+                    return nombreOriginal;
+                }
                 if (nombreArchivo.trim().length() >= 1) {
                     correcto = true;
                 } else {

@@ -39,8 +39,9 @@ public class CellRendererImagen extends DefaultTableCellRenderer {
 
     @Override
     public void setValue(Object value) {
-     // A null value only clears the text. Any other value is compared by toString with the three
-     // constants and sets just the icon, never the text.
+     // The icon is cleared first, so a null or unknown value shows none. Any other value is compared
+     // by toString with the three constants and sets just the icon, never the text.
+     setIcon(null);
      if (value == null) {
          setText("");
      } else {

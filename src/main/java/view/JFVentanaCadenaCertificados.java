@@ -6,6 +6,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -34,10 +35,10 @@ public class JFVentanaCadenaCertificados extends javax.swing.JFrame {
     private ToolCertificados tool;
     private List<X509Certificate> listaCertificates;
     /**
-     * Holds the data of the certificate last found by cargaInicialTextArea. The list and key
-     * handlers read it using the selected list label as the key.
+     * Holds the data of the certificate last found by cargaInicialTextArea, empty until one is
+     * found. The list handlers read it using the selected list label as the key.
      */
-    private Map mapa1 = null;
+    private Map mapa1 = new HashMap();
 
     /**
      *Crea la ventana de detalle de certificados.
@@ -438,16 +439,16 @@ public class JFVentanaCadenaCertificados extends javax.swing.JFrame {
 
     private void jTSeleccionCertificadosKeyPressed(java.awt.event.KeyEvent evt) {//GEN-FIRST:event_jTSeleccionCertificadosKeyPressed
       if(evt.getKeyCode()==java.awt.event.KeyEvent.VK_UP|| evt.getKeyCode()==java.awt.event.KeyEvent.VK_DOWN){
-          // Only the up and down arrows refresh the text. It shows the selected label's value from
-          // mapa1, which was last set by cargaInicialTextArea; the arrows do not reload it.
-          jTextArea1.setText(mapa1.get(jListDatos.getSelectedValue()+"")+"");
+          // Only the up and down arrows refresh the text, with the data of the certificate now
+          // selected in the tree.
+          cargaInicialTextArea();
            this.validate();
         }
     }//GEN-LAST:event_jTSeleccionCertificadosKeyPressed
 
     private void jTSeleccionCertificadosKeyReleased(java.awt.event.KeyEvent evt) {//GEN-FIRST:event_jTSeleccionCertificadosKeyReleased
      if(evt.getKeyCode()==java.awt.event.KeyEvent.VK_UP|| evt.getKeyCode()==java.awt.event.KeyEvent.VK_DOWN){
-          jTextArea1.setText(mapa1.get(jListDatos.getSelectedValue()+"")+"");
+          cargaInicialTextArea();
            this.validate();
         }
     }//GEN-LAST:event_jTSeleccionCertificadosKeyReleased

@@ -64,7 +64,6 @@ public class JFVentanaPrincipal extends javax.swing.JDialog {
             tool = new ToolCertificados();
             cargarAyudas();
             jTMostrarFirmas1.setVentanaPrincipal(this);
-            Logger.getLogger(JFVentanaPrincipal.class.getName()).log(Level.ERROR, null, new NullPointerException("Error"));
         } catch (Exception ex) {
             // Any failure during construction ends here, including a missing icon resource. The
             // message blocks until it is closed; the dialog is then disposed and the error logged.
@@ -387,11 +386,11 @@ public class JFVentanaPrincipal extends javax.swing.JDialog {
             impress("JC jPMostrarFirmas :: jBFirmarActionPerformed >>Error al intentar cerrar la conexion con la tarjeta"
                     + ex.getMessage());
             JOptionPane.showMessageDialog(this, "Ha ocurrido un problema con la conexion del keystore."
-                    + "\n" + ex.getMessage() + "\nNo se puede iniciar el proceso.", "Error", JOptionPane.QUESTION_MESSAGE);
+                    + "\n" + ex.getMessage() + "\nNo se puede iniciar el proceso.", "Error", JOptionPane.ERROR_MESSAGE);
 
         } catch (Exception ex) {
             JOptionPane.showMessageDialog(this, "Ha ocurrido un problema con el certificado."
-                    + "\n" + ex.getMessage() + "\nNo se puede iniciar el proceso.", "Error", JOptionPane.QUESTION_MESSAGE);
+                    + "\n" + ex.getMessage() + "\nNo se puede iniciar el proceso.", "Error", JOptionPane.ERROR_MESSAGE);
         }
     }//GEN-LAST:event_jBFirmar1ActionPerformed
 
@@ -447,15 +446,15 @@ public class JFVentanaPrincipal extends javax.swing.JDialog {
             // Errors are shown with a null parent because the dialog is disposed right after the
             // message is closed.
             JOptionPane.showMessageDialog(null, "Al parecer el documento contiene firmas anteriores que no corresponden al formato"
-                    + " XADES X-L, error\n" + ex.getMessage() + "\nPosible causa: " + ex.getCause(), "Error", JOptionPane.QUESTION_MESSAGE);
+                    + " XADES X-L, error\n" + ex.getMessage() + "\nPosible causa: " + ex.getCause(), "Error", JOptionPane.ERROR_MESSAGE);
             dispose();
         } catch (IOException ex) {
             JOptionPane.showMessageDialog(null, "No se pueden verificar las firmas del documento. " + this.getRUTA_ARCHIVO_FIRMAR()
-                    + "\n" + ex.getMessage() + "\nPosible causa: " + ex.getCause(), "Error", JOptionPane.QUESTION_MESSAGE);
+                    + "\n" + ex.getMessage() + "\nPosible causa: " + ex.getCause(), "Error", JOptionPane.ERROR_MESSAGE);
             dispose();
         } catch (Exception ex) {
             JOptionPane.showMessageDialog(null, "No se pueden verificar las firmas del documento. " + this.getRUTA_ARCHIVO_FIRMAR()
-                    + "\n" + ex.getMessage() + "\nPosible causa: " + ex.getCause(), "Error", JOptionPane.QUESTION_MESSAGE);
+                    + "\n" + ex.getMessage() + "\nPosible causa: " + ex.getCause(), "Error", JOptionPane.ERROR_MESSAGE);
             dispose();
         }
     }

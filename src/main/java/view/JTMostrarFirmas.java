@@ -4,9 +4,9 @@ import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Font;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
 
 import javax.swing.JOptionPane;
@@ -17,7 +17,6 @@ import model.Core.be.fedict.eid.dss.document.odf.ODFDSSDocumentService;
 import model.Core.be.fedict.eid.dss.spi.utils.exception.XAdESValidationException;
 import model.JC.JCSignatureInfo;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -106,7 +105,7 @@ public class JTMostrarFirmas extends JTable {
         // URIs.
         File archivo = new File(new URL(ventanaPrincipal.getRUTA_ARCHIVO_FIRMAR()).toURI());
 
-        byte[] document = IOUtils.toByteArray(new FileInputStream(archivo));
+        byte[] document = Files.readAllBytes(archivo.toPath());
 
         if (listaFirmas != null) {
             listaFirmas.clear();

@@ -27,6 +27,8 @@ import javax.swing.WindowConstants;
 
 import model.Core.be.fedict.eid.applet.service.odf.ODFSignatureVerifier;
 
+import util.Utilitarios;
+
 /**
  * Launcher frame that opens a main window for a chosen ODF file.
  */
@@ -121,8 +123,8 @@ public class StandaloneMain extends JFrame {
             File file = fchArchivoODF.getSelectedFile();
             try {
                 URL url = file.toURI().toURL();
-                // Only ODF files open a main window. A non-ODF file or an I/O error leaves the
-                // screen unchanged.
+                // Only ODF files open a main window. A non-ODF file leaves the screen unchanged;
+                // a file that can't be read shows an error.
                 if (ODFSignatureVerifier.isODF(url)) {
                     JFVentanaPrincipal ventanaPrincipal = new JFVentanaPrincipal();
                     // The path is passed as a URL string, which JTMostrarFirmas turns back into a
@@ -134,7 +136,7 @@ public class StandaloneMain extends JFrame {
             } catch (MalformedURLException ex) {
 
             } catch (IOException ex) {
-
+                Utilitarios.mostrarMensajeError(this, "No se puede leer el archivo " + file.getName() + "\n" + ex.getMessage());
             }
             // Clears the selection so the next dialog does not preselect the previous file.
             fchArchivoODF.setSelectedFile(new File(""));

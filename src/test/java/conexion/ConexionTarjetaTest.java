@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.security.AuthProvider;
-import java.security.Provider;
-import java.security.Security;
+import java.util.List;
 
 import model.JC.JCCargarConfiguracion;
 
@@ -29,15 +27,23 @@ public class ConexionTarjetaTest {
 
     @Test
     public void pinIncorrecto() throws Exception {
-        // A PKCS#11 login holds for the whole process, so an earlier test's login is ended first.
-        Provider abierto = Security.getProvider("SunPKCS11-SunPKCS11-Open");
-        if (abierto != null) {
-            ((AuthProvider) abierto).logout();
-        }
-        RespuestaAcceso respuesta = new ConexionTarjeta().cargarInfotokenExternos("FIRMA", "0000");
+        ConexionTarjeta conexion = new ConexionTarjeta();
+        assertTrue(conexion.cargarInfotokenExternos("FIRMA", EntornoSimulado.PIN).isResultado());
+        // A wrong PIN after a successful login is refused too.
+        RespuestaAcceso respuesta = conexion.cargarInfotokenExternos("FIRMA", "0000");
         assertFalse(respuesta.isResultado());
         assertEquals(TIPO_ERROR.PIN_INCORRECTO, respuesta.getTipo_error());
         assertTrue(Escritorio.MENSAJES.contains("Error de lectura de la tarjeta"));
+    }
+
+    @Test
+    public void elTercerPinSePrueba() throws Exception {
+        Escritorio.PINES.addAll(List.of("0000", "0000"));
+        try {
+            assertTrue(new ConexionTarjeta().cargarInfotokenExternos("FIRMA", null).isResultado());
+        } finally {
+            Escritorio.PINES.clear();
+        }
     }
 
     @Test

@@ -13,6 +13,8 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.zip.CRC32;
@@ -33,12 +35,15 @@ import stubs.EntornoSimulado;
 
 /**
  * What the tests share: ODF documents made and signed here, and a watcher that answers the program's
- * dialogs (the PIN prompt gets the stand-in token's PIN, a message gets OK) and keeps their text.
+ * dialogs (the PIN prompt gets the PINs queued in PINES, then the stand-in token's PIN; a message gets
+ * OK) and keeps their text.
  */
 public final class Escritorio {
 
     /** The text of every message dialog the watcher has closed, oldest first. */
     public static final List<String> MENSAJES = Collections.synchronizedList(new ArrayList<>());
+    /** PINs the watcher types at the next prompts, before the stand-in token's own. */
+    public static final Queue<String> PINES = new ConcurrentLinkedQueue<>();
     private static Thread vigilante;
 
     private Escritorio() {
@@ -68,7 +73,8 @@ public final class Escritorio {
             if (panel != null) {
                 JPasswordField pin = buscar(panel, JPasswordField.class);
                 if (pin != null) {
-                    pin.setText(EntornoSimulado.PIN);
+                    String siguiente = PINES.poll();
+                    pin.setText(siguiente != null ? siguiente : EntornoSimulado.PIN);
                 } else {
                     MENSAJES.add(String.valueOf(panel.getMessage()));
                 }

@@ -2,12 +2,21 @@ package view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import conexion.ConexionTarjeta;
+import conexion.Extenciones;
+import conexion.ToolCertificados;
+
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.function.UnaryOperator;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -15,10 +24,18 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableCellRenderer;
+
+import model.JC.JCDataOCSP;
+import model.JC.JCSignatureInfo;
+
+import org.bouncycastle.cert.ocsp.OCSPResp;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -62,6 +79,10 @@ public class JFVentanaPrincipalTest {
         assertNotEquals("INDEFINIDO", tabla.getValueAt(0, 3));
         assertEquals(CellRendererImagen.CERTFAIL, tabla.getValueAt(1, 0));
         assertEquals("LUIS MORA ROJAS (FIRMA)", tabla.getValueAt(1, 1));
+        // A cell with no state after one with a state shows no icon.
+        TableCellRenderer iconos = tabla.getCellRenderer(0, 0);
+        iconos.getTableCellRendererComponent(tabla, CellRendererImagen.FIRMA_VALIDA, false, false, 0, 0);
+        assertNull(((JLabel) iconos.getTableCellRendererComponent(tabla, null, false, false, 1, 0)).getIcon());
         SwingUtilities.invokeAndWait(principal::dispose);
     }
 
@@ -112,6 +133,15 @@ public class JFVentanaPrincipalTest {
             // The revoked certificate is found in the CRLs the signature carries.
             assertEquals(fila == 1, Escritorio.buscar(cadena, JLabel.class,
                     l -> "Problema en la validación de los certificados.".equals(l.getText())) != null);
+            // The down arrow in the tree shows the next certificate's data.
+            JTextArea texto = Escritorio.buscar(cadena, JTextArea.class);
+            SwingUtilities.invokeAndWait(() -> {
+                Escritorio.buscar(cadena, JList.class).setSelectedValue("Subject", false);
+                for (int tipo : new int[]{KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED}) {
+                    arbol.dispatchEvent(new KeyEvent(arbol, tipo, 0, 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED));
+                }
+            });
+            assertTrue(texto.getText(), texto.getText().startsWith("CN=CA EMISORA SIMULADA"));
             Escritorio.pulsar(cadena, "Cerrar");
             Escritorio.esperar(() -> Escritorio.ventana(JFVentanaVerDatosFirma.class));
             Escritorio.pulsar(datos, "Cerrar");
@@ -119,6 +149,19 @@ public class JFVentanaPrincipalTest {
             Escritorio.esperar(() -> Escritorio.ventana(JFVentanaPrincipal.class));
         }
         SwingUtilities.invokeLater(principal::dispose);
+    }
+
+    @Test
+    public void unaRespuestaOCSPRevocadaNoLaCambiaOtraValida() throws Exception {
+        AutoridadCertificadoraSimulada autoridad = EntornoSimulado.preparar();
+        List<OCSPResp> respuestas = new ArrayList<>();
+        for (X509Certificate certificado : List.of(autoridad.getCertificadoRevocado(), autoridad.getCertificadoFirma())) {
+            List<X509Certificate> cadena = new ConexionTarjeta().getCertificateChain(certificado);
+            respuestas.add(new JCDataOCSP(new ToolCertificados().getOcspUrl(certificado, Extenciones.OCSPURL), cadena).getOCSPData());
+        }
+        JCSignatureInfo firma = new JCSignatureInfo();
+        firma.setOcspResponses(respuestas);
+        assertEquals("Certificado revocado", firma.getOcspResponses());
     }
 
     private static JFVentanaPrincipal abrir(File documento) throws Exception {

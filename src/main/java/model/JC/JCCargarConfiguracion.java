@@ -123,16 +123,16 @@ public class JCCargarConfiguracion {
             DOMSource source = new DOMSource(doc);
 
             // The existing file is overwritten, not appended to.
-            StreamResult result = new StreamResult(new FileOutputStream(archivo.getAbsolutePath()));
-
-            transformer.transform(source, result);
+            try (FileOutputStream salida = new FileOutputStream(archivo.getAbsolutePath())) {
+                transformer.transform(source, new StreamResult(salida));
+            }
 
             // The file is parsed again after writing, so doc matches what was actually saved.
             doc = buscarArchivoConfig();
         } catch (Exception e) {
 
             e.printStackTrace();
-
+            throw new IOException(e);
         }
     }
 
@@ -214,11 +214,14 @@ public class JCCargarConfiguracion {
         org.jdom2.Element direccion = new org.jdom2.Element("DIRECCION");
         org.jdom2.Element compania = new org.jdom2.Element("COMPANIA");
         org.jdom2.Element incluirDatosIdentificacion = new org.jdom2.Element("INCLUIR_DATOS_IDENTIFICACION_EN_FIRMA");
-        // ROL is the only PERSONA child attached to the default tree. getDato("ROL") therefore
-        // returns "Firmante" on a new file.
+        // ROL starts as "Firmante"; the other PERSONA children start as "_", the stored form of an
+        // empty value, so getDato and setDato find them on a new file.
         rol.setText("Firmante");
 
         persona.addContent(rol);
+        for (org.jdom2.Element dato : new org.jdom2.Element[]{nombre, genero, imagen, direccion, compania, incluirDatosIdentificacion}) {
+            persona.addContent(dato.setText("_"));
+        }
 
 //        #Polotica de firma
         org.jdom2.Element politicas = new org.jdom2.Element("POLITICAS");
@@ -238,8 +241,11 @@ public class JCCargarConfiguracion {
         idPolTSA.setText("OID 2.16.188.1.1.1.1.5");
         urlPolTSA.setText("http://www.firmadigital.go.cr/Documentos/PoliticadeSelladodetiempover100.pdf");
         serverTSA.setText("http://tsa.sinpe.fi.cr/tsaHttp/");
-        // INCLUIR_POLITICAS starts as "0". CERTIFICADOS is attached with no content.
+        // INCLUIR_POLITICAS starts as "0". The CERTIFICADOS policy tags start as "_".
         incluirPoliticas.setText("0");
+        for (String etiqueta : new String[]{ID_POLITICAS_CERTIFICADOS, URL_POLITICAS_CERTIFICADOS, DESCRIPCION_POLITICA_CERT}) {
+            certificados.addContent(new org.jdom2.Element(etiqueta).setText("_"));
+        }
 
         tsa.addContent(idPolTSA);
         tsa.addContent(urlPolTSA);
@@ -269,7 +275,9 @@ public class JCCargarConfiguracion {
         //Lo escribimos en pantalla.
         xMLOutputter.output(documento, System.out);
         //Transformamos el outputter en un file, para crear el archivo XML
-        xMLOutputter.output(documento, new PrintWriter(rutaArchivoConfiguracion));
+        try (PrintWriter escritor = new PrintWriter(rutaArchivoConfiguracion)) {
+            xMLOutputter.output(documento, escritor);
+        }
         return documento;
     }//fin metodo crearXmlDefault
 

@@ -12,7 +12,7 @@ public class JCHiloCargar extends Thread {
 
     private JFVentanaEspera ventanaEspera;
     //Se utiliza para cerrar la ventana de la clase.
-    private boolean isContinuar = true;
+    private volatile boolean isContinuar = true;
     /**
      * The constructor calls setRutaArchivoFirmado, which sets this value to 100. The loop
      * therefore starts polling every 100 ms.

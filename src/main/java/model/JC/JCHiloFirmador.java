@@ -81,41 +81,41 @@ public class JCHiloFirmador extends Thread {
                     hiloCargar.setDato("La validación de la firma es: " + isFirmado);
                 }
             } catch (FileNotFoundException ex) {
-                Logger.getLogger(JCHiloFirmador.class.getName()).log(Level.SEVERE, null, ex);
+                fallo(ex);
             } catch (NoSuchAlgorithmException ex) {
-                Logger.getLogger(JCHiloFirmador.class.getName()).log(Level.SEVERE, null, ex);
+                fallo(ex);
             } catch (NoSuchPaddingException ex) {
-                Logger.getLogger(JCHiloFirmador.class.getName()).log(Level.SEVERE, null, ex);
+                fallo(ex);
             } catch (InvalidKeyException ex) {
-                Logger.getLogger(JCHiloFirmador.class.getName()).log(Level.SEVERE, null, ex);
+                fallo(ex);
             } catch (BadPaddingException ex) {
-                Logger.getLogger(JCHiloFirmador.class.getName()).log(Level.SEVERE, null, ex);
+                fallo(ex);
             } catch (IllegalBlockSizeException ex) {
-                Logger.getLogger(JCHiloFirmador.class.getName()).log(Level.SEVERE, null, ex);
+                fallo(ex);
             } catch (MalformedURLException ex) {
-                Logger.getLogger(JCHiloFirmador.class.getName()).log(Level.SEVERE, null, ex);
+                fallo(ex);
             } catch (SAXException ex) {
-                Logger.getLogger(JCHiloFirmador.class.getName()).log(Level.SEVERE, null, ex);
+                fallo(ex);
             } catch (XMLSignatureException ex) {
-                Logger.getLogger(JCHiloFirmador.class.getName()).log(Level.SEVERE, null, ex);
+                fallo(ex);
             } catch (MarshalException ex) {
-                Logger.getLogger(JCHiloFirmador.class.getName()).log(Level.SEVERE, null, ex);
+                fallo(ex);
             } catch (ParserConfigurationException ex) {
-                Logger.getLogger(JCHiloFirmador.class.getName()).log(Level.SEVERE, null, ex);
+                fallo(ex);
             } catch (org.apache.xml.security.signature.XMLSignatureException ex) {
-                Logger.getLogger(JCHiloFirmador.class.getName()).log(Level.SEVERE, null, ex);
+                fallo(ex);
             } catch (XMLSecurityException ex) {
-                Logger.getLogger(JCHiloFirmador.class.getName()).log(Level.SEVERE, null, ex);
+                fallo(ex);
             } catch (IOException ex) {
-                Logger.getLogger(JCHiloFirmador.class.getName()).log(Level.SEVERE, null, ex);
+                fallo(ex);
             } catch (OCSPException ex) {
-                Logger.getLogger(JCHiloFirmador.class.getName()).log(Level.SEVERE, null, ex);
+                fallo(ex);
             } catch (URISyntaxException ex) {
-                Logger.getLogger(JCHiloFirmador.class.getName()).log(Level.SEVERE, null, ex);
+                fallo(ex);
             } catch (XAdESValidationException ex) {
-                Logger.getLogger(JCHiloFirmador.class.getName()).log(Level.SEVERE, null, ex);
+                fallo(ex);
             } catch (Exception ex) {
-                Logger.getLogger(JCHiloFirmador.class.getName()).log(Level.SEVERE, null, ex);
+                fallo(ex);
             }
 
         }//End else
@@ -135,4 +135,14 @@ public class JCHiloFirmador extends Thread {
             ventanaSelectCertificado.cerrar();
         }
     }//Fin método run de la clase JCHiloFirmador.
+
+    /**
+     * Un error al firmar o al analizar la copia firmada: el documento no queda firmado y el
+     * usuario ve el error.
+     */
+    private void fallo(Exception ex) {
+        Logger.getLogger(JCHiloFirmador.class.getName()).log(Level.SEVERE, null, ex);
+        isFirmado = false;
+        hiloCargar.setDato("Error al firmar el documento: " + ex.getMessage());
+    }
 }

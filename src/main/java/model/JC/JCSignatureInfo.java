@@ -187,12 +187,13 @@ public class JCSignatureInfo {
                 for (SingleResp sResp : brep.getResponses()) {
                     Object stat = sResp.getCertStatus();
                     // GOOD is compared by reference because it is a constant, not a status class.
-                    // Each single response overwrites the message, so the last one examined
-                    // decides the result.
+                    // A revoked entry ends the search; otherwise the last one examined decides
+                    // the result.
                     if (stat == CertificateStatus.GOOD) {
                         mensaje = "Certificado valido.";
                     } else if (stat instanceof RevokedStatus) {
                         mensaje = "Certificado revocado";
+                        return mensaje;
                     } else if (stat instanceof UnknownStatus) {
                         mensaje = "Estado de certificado indefinido";
                     }

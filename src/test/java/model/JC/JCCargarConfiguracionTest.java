@@ -2,6 +2,9 @@ package model.JC;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 
 import javax.swing.JLabel;
 import javax.swing.JTextField;
@@ -40,6 +43,9 @@ public class JCCargarConfiguracionTest {
         configuracion.setDato(JCCargarConfiguracion.TSA_SERVER, "");
         configuracion.guardar();
         assertEquals("_", new JCCargarConfiguracion().getDato(JCCargarConfiguracion.TSA_SERVER));
+        // A new file holds the person's and the certificate policy's tags too.
+        configuracion.setDato(JCCargarConfiguracion.COMPANIA, "Notaría");
+        assertEquals("_", configuracion.getDato(JCCargarConfiguracion.ID_POLITICAS_CERTIFICADOS));
     }
 
     @Test
@@ -51,11 +57,19 @@ public class JCCargarConfiguracionTest {
         JTextField rol = Escritorio.buscar(ventana, JTextField.class, t -> "Firmante".equals(t.getText()));
         SwingUtilities.invokeAndWait(() -> rol.setText("Notario"));
         Escritorio.pulsar(ventana, "Guardar");
-        Escritorio.esperar(() -> "Notario".equals(new JCCargarConfiguracion().getDato(JCCargarConfiguracion.ROL)) ? true : null);
+        // The file is read once the window says it was saved, not while it is being written.
+        Escritorio.esperarMensaje("La configuración se guardó correctamente."::equals);
+        assertEquals("Notario", new JCCargarConfiguracion().getDato(JCCargarConfiguracion.ROL));
 
         Escritorio.pulsar(ventana, "Restablecer");
         Escritorio.esperar(() -> "Firmante".equals(rol.getText()) ? true : null);
         assertEquals("Firmante", new JCCargarConfiguracion().getDato(JCCargarConfiguracion.ROL));
+
+        // A file that can't be written is reported, not taken as saved.
+        File archivo = new File(carpeta.getRoot(), ".JCConfigFirmaDigital.xml");
+        assertTrue(archivo.delete() && archivo.mkdir());
+        Escritorio.pulsar(ventana, "Guardar");
+        Escritorio.esperarMensaje(m -> m.startsWith("No se pudo guardar la configuración."));
         SwingUtilities.invokeAndWait(ventana::dispose);
     }
 }

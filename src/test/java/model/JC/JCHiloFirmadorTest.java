@@ -24,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Element;
 
 import pruebas.Escritorio;
+import stubs.AutoridadCertificadoraSimulada;
 import stubs.EntornoSimulado;
 import view.JFVentanaPrincipal;
 import view.JFVentanaSelectCertificado;
@@ -52,20 +53,26 @@ public class JCHiloFirmadorTest {
         }
     }
 
+    @Test
+    public void unaAutoridadDeSelladoRevocadaNoSeAcepta() throws Exception {
+        AutoridadCertificadoraSimulada autoridad = EntornoSimulado.preparar();
+        Escritorio.vigilarDialogos();
+        File original = Escritorio.crearOdt(carpeta.getRoot(), "contrato.odt", "Contrato");
+        autoridad.revocarTsa(true);
+        try {
+            firmarConAna(original);
+            String mensaje = Escritorio.esperarMensaje(m -> m.startsWith("Error al firmar el documento"));
+            assertTrue(mensaje, mensaje.contains("autoridad de sellado de tiempo está revocado"));
+        } finally {
+            autoridad.revocarTsa(false);
+        }
+        assertFalse(new File(carpeta.getRoot(), "contrato_firmado.odt").exists());
+        JFVentanaPrincipal principal = Escritorio.esperar(() -> Escritorio.ventana(JFVentanaPrincipal.class));
+        SwingUtilities.invokeAndWait(principal::dispose);
+    }
+
     private void firmar(File original, byte[] antes) throws Exception {
-        SwingUtilities.invokeLater(() -> {
-            JFVentanaPrincipal principal = new JFVentanaPrincipal();
-            principal.setRUTA_ARCHIVO_FIRMAR(original.toURI().toString());
-            principal.setVisible(true);
-        });
-        Escritorio.pulsar(Escritorio.esperar(() -> Escritorio.ventana(JFVentanaPrincipal.class)), "Firmar Documento");
-        // The watcher answers the PIN prompt.
-        JFVentanaSelectCertificado seleccion = Escritorio.esperar(() -> Escritorio.ventana(JFVentanaSelectCertificado.class));
-        JTable certificados = Escritorio.buscar(seleccion.getContentPane(), JTable.class);
-        assertEquals(2, certificados.getRowCount());
-        int fila = "ANA SOTO VARGAS (FIRMA)".equals(certificados.getValueAt(0, 0)) ? 0 : 1;
-        SwingUtilities.invokeAndWait(() -> certificados.setRowSelectionInterval(fila, fila));
-        Escritorio.pulsar(seleccion, "Firmar");
+        firmarConAna(original);
 
         File copia = new File(carpeta.getRoot(), "contrato_firmado.odt");
         String mensaje = Escritorio.esperarMensaje(m -> m.contains(copia.getPath()));
@@ -91,5 +98,22 @@ public class JCHiloFirmadorTest {
         // The selection window closed and the main window is back.
         JFVentanaPrincipal principal = Escritorio.esperar(() -> Escritorio.ventana(JFVentanaPrincipal.class));
         SwingUtilities.invokeLater(principal::dispose);
+    }
+
+    /** Opens the document in the main window and signs it with ANA's certificate. */
+    private static void firmarConAna(File original) throws Exception {
+        SwingUtilities.invokeLater(() -> {
+            JFVentanaPrincipal principal = new JFVentanaPrincipal();
+            principal.setRUTA_ARCHIVO_FIRMAR(original.toURI().toString());
+            principal.setVisible(true);
+        });
+        Escritorio.pulsar(Escritorio.esperar(() -> Escritorio.ventana(JFVentanaPrincipal.class)), "Firmar Documento");
+        // The watcher answers the PIN prompt.
+        JFVentanaSelectCertificado seleccion = Escritorio.esperar(() -> Escritorio.ventana(JFVentanaSelectCertificado.class));
+        JTable certificados = Escritorio.buscar(seleccion.getContentPane(), JTable.class);
+        assertEquals(2, certificados.getRowCount());
+        int fila = "ANA SOTO VARGAS (FIRMA)".equals(certificados.getValueAt(0, 0)) ? 0 : 1;
+        SwingUtilities.invokeAndWait(() -> certificados.setRowSelectionInterval(fila, fila));
+        Escritorio.pulsar(seleccion, "Firmar");
     }
 }

@@ -63,9 +63,10 @@ public class Firmador extends Thread {
 
         hiloCargar.setDato("Iniciando la firma de los documentos...");
         JCSigner jcSigner = new JCSigner();
-        // Reused for every file. The message after the loop reflects only the most recent file
-        // that returned from signing or validation, not all of them.
+        // Reused for every file: it holds the most recent file that returned from signing or
+        // validation. fallidos holds every file not yet signed and validated.
         Boolean isFirmado = false;
+        List<File> fallidos = new ArrayList<>();
         // A null or empty chain, or a null key pair, skips every file. The run then ends in the
         // failure branch below, and no signed files are recorded.
         if (null == this.chain || this.chain.isEmpty()
@@ -75,6 +76,7 @@ public class Firmador extends Thread {
             hiloCargar.setRutaArchivoFirmado("quiza no exista la cadena de certificados o clave privada.");
         } else {
             for (File archivo : listaArchivos) {
+                fallidos.add(archivo);
                 try {
                     hiloCargar.setDato("Iniciando firma de " + archivo.getName());
                     // Called before each file rather than once, because the same JCSigner instance
@@ -91,12 +93,13 @@ public class Firmador extends Thread {
                         // The signed copy is recorded whenever signing returned true, even when
                         // the validation above reported Incorrecta.
                         listaArchivosFirmados.add(new File(jcSigner.getRutaFileSalida()));
-
+                        if (isFirmado) {
+                            fallidos.remove(archivo);
+                        }
                     }
                 } catch (FileNotFoundException ex) {
                     // Every catch only logs, under the JCHiloFirmador logger name, and moves on to
-                    // the next file. A file that throws leaves isFirmado holding the previous
-                    // file's outcome.
+                    // the next file. A file that throws stays in fallidos.
                     Logger.getLogger(JCHiloFirmador.class.getName()).log(Level.SEVERE, null, ex);
                 } catch (NoSuchAlgorithmException ex) {
                     Logger.getLogger(JCHiloFirmador.class.getName()).log(Level.SEVERE, null, ex);
@@ -136,15 +139,19 @@ public class Firmador extends Thread {
 
             }
         }
-        // An empty file list never enters the loop, so it lands in the else branch. Both branches
-        // stop hiloCargar and close the certificate window; only success clears the signed-file
-        // route and shows the summary.
-        if (isFirmado) {
+        // An empty file list never enters the loop, so it lands in the else branch, and so does a
+        // run with any file in fallidos, which lists them. Both branches stop hiloCargar and close
+        // the certificate window; only success clears the signed-file route and shows the summary.
+        if (isFirmado && fallidos.isEmpty()) {
             hiloCargar.setDato("Firma aplicada correctamente, se creo una copia firmada en la misma carpeta de cada archivo sin firmar.");
             hiloCargar.setRutaArchivoFirmado("");
             hiloCargar.setIsContinuar(false);
             ventanaSelectCertificado.cerrar();
         } else {
+            if (!fallidos.isEmpty()) {
+                hiloCargar.setDato("No se pudieron firmar y validar correctamente los archivos:");
+                hiloCargar.setRutaArchivoFirmado("" + fallidos);
+            }
             hiloCargar.setIsContinuar(false);
             ventanaSelectCertificado.cerrar();
 

@@ -405,7 +405,7 @@ public class FirmadorMultiple extends JFrame {
         } catch (KeyStoreException ex) {
             impress("FirmadorMultiple :: firmar >> Error al intentar cerrar la conexion con la tarjeta" + ex.getMessage());
             JOptionPane.showMessageDialog(this, "Ha ocurrido un problema con la conexion del keystore."
-                    + "\n" + ex.getMessage() + "\nNo se puede iniciar el proceso.", "Error", JOptionPane.QUESTION_MESSAGE);
+                    + "\n" + ex.getMessage() + "\nNo se puede iniciar el proceso.", "Error", JOptionPane.ERROR_MESSAGE);
         }
     }
 
