@@ -333,7 +333,7 @@ public class JFVentanaCadenaCertificados extends javax.swing.JFrame {
             }
         });
         jListDatos.addKeyListener(new java.awt.event.KeyAdapter() {
-            public void keyPressed(java.awt.event.KeyEvent evt) {
+            public void keyReleased(java.awt.event.KeyEvent evt) {
                 jListDatosKeyPressed(evt);
             }
         });
@@ -464,7 +464,8 @@ public class JFVentanaCadenaCertificados extends javax.swing.JFrame {
     }//GEN-LAST:event_jListDatosMouseClicked
 
     private void jListDatosKeyPressed(java.awt.event.KeyEvent evt) {//GEN-FIRST:event_jListDatosKeyPressed
-        // Only the up and down arrows refresh the text from mapa1. Other keys leave it unchanged.
+        // Only the up and down arrows refresh the text from mapa1, once the key is released and the
+        // list has moved its selection. Other keys leave it unchanged.
         if(evt.getKeyCode()==java.awt.event.KeyEvent.VK_UP|| evt.getKeyCode()==java.awt.event.KeyEvent.VK_DOWN){
           jTextArea1.setText(mapa1.get(jListDatos.getSelectedValue()+"")+"");
           System.out.println(evt.getKeyCode());

@@ -107,6 +107,7 @@ public class JFVentanaPrincipalTest {
 
     @Test
     public void verFirmaMuestraSusDatosYSuCadena() throws Exception {
+        X509Certificate certificadoEmisora = new ConexionTarjeta().getCertificateChain(EntornoSimulado.preparar().getCertificadoFirma()).get(1);
         JFVentanaPrincipal principal = abrir(dosFirmas);
         SwingUtilities.invokeLater(() -> principal.setVisible(true));
         Escritorio.esperar(() -> Escritorio.ventana(JFVentanaPrincipal.class));
@@ -133,15 +134,17 @@ public class JFVentanaPrincipalTest {
             // The revoked certificate is found in the CRLs the signature carries.
             assertEquals(fila == 1, Escritorio.buscar(cadena, JLabel.class,
                     l -> "Problema en la validación de los certificados.".equals(l.getText())) != null);
-            // The down arrow in the tree shows the next certificate's data.
+            // The down arrow in the tree shows the next certificate's data; the up arrow in the list
+            // the field above.
             JTextArea texto = Escritorio.buscar(cadena, JTextArea.class);
+            JList<?> campos = Escritorio.buscar(cadena, JList.class);
             SwingUtilities.invokeAndWait(() -> {
-                Escritorio.buscar(cadena, JList.class).setSelectedValue("Subject", false);
-                for (int tipo : new int[]{KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED}) {
-                    arbol.dispatchEvent(new KeyEvent(arbol, tipo, 0, 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED));
-                }
+                campos.setSelectedValue("Subject", false);
+                teclear(arbol, KeyEvent.VK_DOWN);
             });
             assertTrue(texto.getText(), texto.getText().startsWith("CN=CA EMISORA SIMULADA"));
+            SwingUtilities.invokeAndWait(() -> teclear(campos, KeyEvent.VK_UP));
+            assertEquals(certificadoEmisora.getNotBefore().toString(), texto.getText());
             Escritorio.pulsar(cadena, "Cerrar");
             Escritorio.esperar(() -> Escritorio.ventana(JFVentanaVerDatosFirma.class));
             Escritorio.pulsar(datos, "Cerrar");
@@ -171,6 +174,13 @@ public class JFVentanaPrincipalTest {
             principal[0].setRUTA_ARCHIVO_FIRMAR(documento.toURI().toString());
         });
         return principal[0];
+    }
+
+    /** Presses and releases the key on the component. */
+    private static void teclear(java.awt.Component componente, int tecla) {
+        for (int tipo : new int[]{KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED}) {
+            componente.dispatchEvent(new KeyEvent(componente, tipo, 0, 0, tecla, KeyEvent.CHAR_UNDEFINED));
+        }
     }
 
     private static JTable tabla(JFVentanaPrincipal principal) {
