@@ -388,7 +388,7 @@ public class ConexionTarjeta {
 	 * 
 	 * @param x509Certificate
 	 *            Certificado X509 que encapsulada la llave publica.
-	 * @param KBA
+	 * @param clave
 	 *            clave de la tarjeta, password.
 	 * 
 	 * @return KeyPair o null, cuando no se puede leer el keyStore
@@ -396,11 +396,11 @@ public class ConexionTarjeta {
 	 *         key NoSuchAlgorithmException o la clave no es la indicada
 	 *         UnrecoverableKeyException.
 	 */
-	public KeyPair getKeyPair(X509Certificate x509Certificate, char[] KBA ) {
+	public KeyPair getKeyPair(X509Certificate x509Certificate, char[] clave) {
 		// This requires a KeyStore already loaded by cargaKeyStore. The public key comes from the
 		// certificate, and the private key stays on the token.
 		try {
-			Key key = my_KeyStore.getKey(my_KeyStore.getCertificateAlias(x509Certificate), KBA);
+			Key key = my_KeyStore.getKey(my_KeyStore.getCertificateAlias(x509Certificate), clave);
 			if (key == null) {
 				impress("JC ConexionTarjeta :: getKeyPair >> No se pudo obtener el KeyPair se retorna un null...");
 				return null;

@@ -79,51 +79,51 @@ public class ToolCertificados {
      */
     public Map getDatosCertificado(X509Certificate certificate) {
 
-        Map mapa1 = new HashMap();
-        mapa1.put("Version", certificate.getVersion() + "");
+        Map datos = new HashMap();
+        datos.put("Version", certificate.getVersion() + "");
         /// Serial
-        mapa1.put("Serial Number", certificate.getSerialNumber() + "");
+        datos.put("Serial Number", certificate.getSerialNumber() + "");
 
         // issuer
-        mapa1.put("Issuer", certificate.getIssuerDN().getName());
+        datos.put("Issuer", certificate.getIssuerDN().getName());
 
         // FechaInicio
-        mapa1.put("Valid From", certificate.getNotBefore());
+        datos.put("Valid From", certificate.getNotBefore());
 
         // FechaFin
-        mapa1.put("Valid to", certificate.getNotAfter());
+        datos.put("Valid to", certificate.getNotAfter());
 
         //Subject
-        mapa1.put("Subject", certificate.getSubjectDN().getName());
+        datos.put("Subject", certificate.getSubjectDN().getName());
 
         //Subject Algorithm
-        mapa1.put("Subject algorithm", "Buscar como hacer");
+        datos.put("Subject algorithm", "Buscar como hacer");
 
         //Signature
-        mapa1.put("Signature", toHexString(certificate.getSignature()));
+        datos.put("Signature", toHexString(certificate.getSignature()));
 
         //Public key
-        mapa1.put("Public key", toHexString(certificate.getPublicKey().getEncoded()));
+        datos.put("Public key", toHexString(certificate.getPublicKey().getEncoded()));
 
         //Signature Algorithm
-        mapa1.put("Signature Algorithm", certificate.getSigAlgName());
+        datos.put("Signature Algorithm", certificate.getSigAlgName());
 
         //Thumbprint (SHA1, MD5)
         String[] SHA_MD5 = getSHA1_MD5(certificate);
         // Both entries are "INDEFINIDO" when either digest could not be computed.
-        mapa1.put("Thumbprint SHA", SHA_MD5[0]);
-        mapa1.put("Thumbprint MD5", SHA_MD5[1]);
+        datos.put("Thumbprint SHA", SHA_MD5[0]);
+        datos.put("Thumbprint MD5", SHA_MD5[1]);
 
         try {
             impress("GetURL CRL" + certificate.getSubjectDN().getName());
             try {
                 String CRLURL = getCRLURL(certificate);
-                mapa1.put("URL CRL", CRLURL);
+                datos.put("URL CRL", CRLURL);
             } catch (CertificateParsingException ex) {
                 impress("GetURL CRL" + ex);
             }
         } catch (NotGetURLException ex) {
-            mapa1.put("URL CRL", "No CRL");
+            datos.put("URL CRL", "No CRL");
             impress("GetURL CRL" + ex);
         }
 
@@ -131,9 +131,9 @@ public class ToolCertificados {
             impress("GetURL OCSP" + certificate.getSubjectDN().getName());
             //URL del OCSP
             String OCSPURL = getOcspUrl(certificate, Extenciones.OCSPURL);
-            mapa1.put("URL OCSP", OCSPURL);
+            datos.put("URL OCSP", OCSPURL);
         } catch (NotGetURLException ex) {
-            mapa1.put("URL OCSP", "NO OCSP");
+            datos.put("URL OCSP", "NO OCSP");
             impress("GetURL CRL" + ex);
         }
 
@@ -141,14 +141,14 @@ public class ToolCertificados {
             impress("GetURL CA" + certificate.getSubjectDN().getName());
             //URL del CA
             String CAURL = getOcspUrl(certificate, Extenciones.CHAIN_URL);
-            mapa1.put("URL CA", CAURL);
+            datos.put("URL CA", CAURL);
         } catch (NotGetURLException ex) {
             // No CA-issuers entry is taken to mean the certificate is a root.
-            mapa1.put("URL CA", "Raiz");
+            datos.put("URL CA", "Raiz");
             impress("GetURL CRL" + ex);
         }
 
-        return mapa1;
+        return datos;
     }
 
     /**
@@ -333,17 +333,17 @@ public class ToolCertificados {
             // Damos formato URL a la cadena de texto
             URL url = new URL(urlSiguiente);
             // Descargamos el certificado
-            X509Certificate certificate1 = getCertificateToURL(url);
+            X509Certificate emisor = getCertificateToURL(url);
             // Solo se acepta el certificado si es el emisor del actual y no se ha visto antes en la cadena
-            if (certificate1.equals(certificate) || tspCertificateChain.contains(certificate1) || !isIssuedBy(certificate, certificate1)) {
+            if (emisor.equals(certificate) || tspCertificateChain.contains(emisor) || !isIssuedBy(certificate, emisor)) {
                 impress("JC JCTSPTimeStamService :: getChainTSA >> El certificado descargado no es el emisor del certificado: " + tool.getEtiqueta("CN=", certificate.getSubjectDN().getName()));
                 return tspCertificateChain;
             }
-            impress("JC JCTSPTimeStamService :: getChainTSA >> Certificado descargado para cadena de certificados: " + tool.getEtiqueta("CN=", certificate1.getSubjectDN().getName()));
+            impress("JC JCTSPTimeStamService :: getChainTSA >> Certificado descargado para cadena de certificados: " + tool.getEtiqueta("CN=", emisor.getSubjectDN().getName()));
             // Añadimos el certificado a la lista
-            tspCertificateChain.add(certificate1);
+            tspCertificateChain.add(emisor);
             // Recursividad para descargar el siguiente certificado mediante el certificado descargado
-            return getChainCertificates(certificate1, tspCertificateChain);
+            return getChainCertificates(emisor, tspCertificateChain);
         } catch (NotGetURLException ex) {
             // Detenemos la recursividad si ya no hay URL del siguiente certificado AKA raiz
             return tspCertificateChain;

@@ -17,9 +17,9 @@ public class CellRendererImagen extends DefaultTableCellRenderer {
     /**
      * The table has four fixed columns, and isCellEditable returns false so no cell can be edited.
      */
-    static class JTModelSelectCertif extends DefaultTableModel{
+    static class JTModelVerFirma extends DefaultTableModel{
 
-        public JTModelSelectCertif(){
+        public JTModelVerFirma(){
             this.addColumn("E");
             this.addColumn("Firmado por");
             this.addColumn("Emitido por");

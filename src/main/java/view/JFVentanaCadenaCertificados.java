@@ -38,7 +38,7 @@ public class JFVentanaCadenaCertificados extends javax.swing.JFrame {
      * Holds the data of the certificate last found by cargaInicialTextArea, empty until one is
      * found. The list handlers read it using the selected list label as the key.
      */
-    private Map mapa1 = new HashMap();
+    private Map datosCertificado = new HashMap();
 
     /**
      *Crea la ventana de detalle de certificados.
@@ -158,11 +158,11 @@ public class JFVentanaCadenaCertificados extends javax.swing.JFrame {
                 X509Certificate x509 = listaCertificates.get(i);
                 if (x509.getSubjectDN().getName().
                         replace(" ", "").toUpperCase().contains(partes[jTSeleccionCertificados.getMaxSelectionRow()])) {
-                    mapa1 = null;
-                    mapa1 = tool.getDatosCertificado(x509);
+                    datosCertificado = null;
+                    datosCertificado = tool.getDatosCertificado(x509);
                     // The list label is the map key. A missing entry makes the concatenation show
                     // "null".
-                    jTextArea1.setText(mapa1.get(jListDatos.getSelectedValue())+"");
+                    jTextArea1.setText(datosCertificado.get(jListDatos.getSelectedValue())+"");
                 }
             }
         }
@@ -244,7 +244,7 @@ public class JFVentanaCadenaCertificados extends javax.swing.JFrame {
         jLabel11 = new javax.swing.JLabel();
         jScrollPane1 = new javax.swing.JScrollPane();
         jTSeleccionCertificados = new javax.swing.JTree();
-        jListDatos2 = new javax.swing.JScrollPane();
+        jScrollPane2 = new javax.swing.JScrollPane();
         jListDatos = new javax.swing.JList();
         jScrollPane3 = new javax.swing.JScrollPane();
         jTextArea1 = new javax.swing.JTextArea();
@@ -306,14 +306,14 @@ public class JFVentanaCadenaCertificados extends javax.swing.JFrame {
         });
         jScrollPane1.setViewportView(jTSeleccionCertificados);
 
-        jListDatos2.setBorder(new javax.swing.border.MatteBorder(null));
+        jScrollPane2.setBorder(new javax.swing.border.MatteBorder(null));
         // ORing with BOLD keeps the current style and adds bold, at size 15.
-        jListDatos2.setFont(jListDatos2.getFont().deriveFont(jListDatos2.getFont().getStyle() | java.awt.Font.BOLD, 15));
+        jScrollPane2.setFont(jScrollPane2.getFont().deriveFont(jScrollPane2.getFont().getStyle() | java.awt.Font.BOLD, 15));
 
         jListDatos.setBorder(new javax.swing.border.LineBorder(new java.awt.Color(0, 0, 0), 1, true));
         jListDatos.setFont(new java.awt.Font("SansSerif", 1, 11));
         jListDatos.setModel(new javax.swing.AbstractListModel() {
-            // These labels are used directly as keys into mapa1. Renaming one changes which
+            // These labels are used directly as keys into datosCertificado. Renaming one changes which
             // certificate field it finds.
             String[] strings = { "Version", "Serial Number", "Issuer", "Valid to", "Valid From", "Subject", "Signature", "Thumbprint SHA", "Thumbprint MD5", "URL OCSP", "URL CRL", "URL CA" };
             public int getSize() { return strings.length; }
@@ -334,10 +334,10 @@ public class JFVentanaCadenaCertificados extends javax.swing.JFrame {
         });
         jListDatos.addKeyListener(new java.awt.event.KeyAdapter() {
             public void keyReleased(java.awt.event.KeyEvent evt) {
-                jListDatosKeyPressed(evt);
+                jListDatosKeyReleased(evt);
             }
         });
-        jListDatos2.setViewportView(jListDatos);
+        jScrollPane2.setViewportView(jListDatos);
 
         jTextArea1.setEditable(false);
         jTextArea1.setBackground(new java.awt.Color(254, 254, 254));
@@ -395,7 +395,7 @@ public class JFVentanaCadenaCertificados extends javax.swing.JFrame {
                 .addGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addComponent(jPanel2, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .addGroup(jPanel4Layout.createSequentialGroup()
-                        .addComponent(jListDatos2)
+                        .addComponent(jScrollPane2)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(jScrollPane3))
                     .addComponent(jScrollPane1))
@@ -410,7 +410,7 @@ public class JFVentanaCadenaCertificados extends javax.swing.JFrame {
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(jPanel4Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addComponent(jScrollPane3, GroupLayout.DEFAULT_SIZE, 131, Short.MAX_VALUE)
-                    .addComponent(jListDatos2, GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE))
+                    .addComponent(jScrollPane2, GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE))
                 .addGap(7, 7, 7)
                 .addComponent(jPanel2, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addContainerGap())
@@ -456,21 +456,21 @@ public class JFVentanaCadenaCertificados extends javax.swing.JFrame {
     private void jListDatosMouseDragged(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_jListDatosMouseDragged
         // Dragging across the list changes the selection, so the text is refreshed to follow the
         // field under the mouse.
-        jTextArea1.setText(mapa1.get(jListDatos.getSelectedValue()+"")+"");
+        jTextArea1.setText(datosCertificado.get(jListDatos.getSelectedValue()+"")+"");
     }//GEN-LAST:event_jListDatosMouseDragged
 
     private void jListDatosMouseClicked(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_jListDatosMouseClicked
-        jTextArea1.setText(mapa1.get(jListDatos.getSelectedValue()+"")+"");
+        jTextArea1.setText(datosCertificado.get(jListDatos.getSelectedValue()+"")+"");
     }//GEN-LAST:event_jListDatosMouseClicked
 
-    private void jListDatosKeyPressed(java.awt.event.KeyEvent evt) {//GEN-FIRST:event_jListDatosKeyPressed
-        // Only the up and down arrows refresh the text from mapa1, once the key is released and the
+    private void jListDatosKeyReleased(java.awt.event.KeyEvent evt) {//GEN-FIRST:event_jListDatosKeyReleased
+        // Only the up and down arrows refresh the text from datosCertificado, once the key is released and the
         // list has moved its selection. Other keys leave it unchanged.
         if(evt.getKeyCode()==java.awt.event.KeyEvent.VK_UP|| evt.getKeyCode()==java.awt.event.KeyEvent.VK_DOWN){
-          jTextArea1.setText(mapa1.get(jListDatos.getSelectedValue()+"")+"");
+          jTextArea1.setText(datosCertificado.get(jListDatos.getSelectedValue()+"")+"");
           System.out.println(evt.getKeyCode());
         }
-    }//GEN-LAST:event_jListDatosKeyPressed
+    }//GEN-LAST:event_jListDatosKeyReleased
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private javax.swing.JButton jBCerrar;
@@ -478,7 +478,7 @@ public class JFVentanaCadenaCertificados extends javax.swing.JFrame {
     private javax.swing.JLabel jLabel1;
     private javax.swing.JLabel jLabel11;
     private javax.swing.JList jListDatos;
-    private javax.swing.JScrollPane jListDatos2;
+    private javax.swing.JScrollPane jScrollPane2;
     private javax.swing.JPanel jPanel2;
     private javax.swing.JPanel jPanel3;
     private javax.swing.JPanel jPanel4;

@@ -328,7 +328,7 @@ public class JFVentanaPrincipal extends javax.swing.JDialog {
         // Every call reads and verifies the whole document again, so the cost grows with the file
         // size and the number of signatures.
         final ODFDSSDocumentService dssDocumentService = new ODFDSSDocumentService();
-        JCSignatureInfo signatureInfo1 = null;
+        JCSignatureInfo signatureInfo = null;
         List<JCSignatureInfo> listaFirmas = new ArrayList<JCSignatureInfo>();
         // File(URI) needs an absolute hierarchical "file:" URI, or it throws
         // IllegalArgumentException, which reaches the caller's generic catch. Percent escapes are
@@ -339,22 +339,22 @@ public class JFVentanaPrincipal extends javax.swing.JDialog {
         try (FileInputStream entrada = new FileInputStream(archivo)) {
             document = IOUtils.toByteArray(entrada);
         }
-        // signatureInfo1 is still null at this call.
-        listaFirmas = dssDocumentService.verifySignatures(document, signatureInfo1);
-        signatureInfo1 = null;
+        // signatureInfo is still null at this call.
+        listaFirmas = dssDocumentService.verifySignatures(document, signatureInfo);
+        signatureInfo = null;
         if (!listaFirmas.isEmpty()) {
             String subject;
             // The first signature that matches is returned. Two signatures with the same signer
             // value and the same time stamp text cannot be told apart.
             for (int i = 0; i < listaFirmas.size(); i++) {
-                signatureInfo1 = listaFirmas.get(i);
-                subject = tool.getEtiqueta("CN=", signatureInfo1.getSigner().getSubjectDN().getName());
+                signatureInfo = listaFirmas.get(i);
+                subject = tool.getEtiqueta("CN=", signatureInfo.getSigner().getSubjectDN().getName());
                 // Both comparisons ignore case. The date passed in must be the same text that
                 // getSigningTimeStamp().toString() produces, or no signature matches.
-                if (subject.equalsIgnoreCase(subjectDN) && fecha.equalsIgnoreCase(signatureInfo1.getSigningTimeStamp().toString())) {
+                if (subject.equalsIgnoreCase(subjectDN) && fecha.equalsIgnoreCase(signatureInfo.getSigningTimeStamp().toString())) {
                     impress("JC JPMostrarFirma :: verDatosFirma >> Informacion cargada para la firma de " + subject
-                            + "\nrealizada en: " + signatureInfo1.getSigningTimeStamp());
-                    return signatureInfo1;/* Si coinciden el firmante y la fecha es la firma seleccionada y retorno sus datos */
+                            + "\nrealizada en: " + signatureInfo.getSigningTimeStamp());
+                    return signatureInfo;/* Si coinciden el firmante y la fecha es la firma seleccionada y retorno sus datos */
                 }
             }
         }

@@ -244,8 +244,8 @@ public class JFVentanaSelectCertificado extends javax.swing.JFrame {
      * cadena, y arranca el hilo de espera y el hilo de firma.
      */
     private void jBFirmarActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jBFirmarActionPerformed
-        // getDatosFirma muestra su propio mensaje cuando no hay fila seleccionada.
-        String[] datos = jTSelecCertificado1.getDatosFirma();
+        // getDatosCertificado muestra su propio mensaje cuando no hay fila seleccionada.
+        String[] datos = jTSelecCertificado1.getDatosCertificado();
         if (datos == null) {
             return;
         }
@@ -271,7 +271,7 @@ public class JFVentanaSelectCertificado extends javax.swing.JFrame {
      * en la ventana de detalle de certificados.
      */
     private void jBVerCertificadoActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jBVerCertificadoActionPerformed
-        String[] datos = jTSelecCertificado1.getDatosFirma();
+        String[] datos = jTSelecCertificado1.getDatosCertificado();
         if (datos == null) {
             return;
         }

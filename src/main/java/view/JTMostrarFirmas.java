@@ -27,7 +27,7 @@ import org.apache.log4j.Logger;
 public class JTMostrarFirmas extends JTable {
 
     private JFVentanaPrincipal ventanaPrincipal;
-    private CellRendererImagen.JTModelSelectCertif tableModel;
+    private CellRendererImagen.JTModelVerFirma tableModel;
     private static Logger LOG = Logger.getLogger(JTMostrarFirmas.class);
 
     public JTMostrarFirmas() {
@@ -43,7 +43,7 @@ public class JTMostrarFirmas extends JTable {
     }
 
     private void mCrearTabla() {
-        tableModel = new CellRendererImagen.JTModelSelectCertif();
+        tableModel = new CellRendererImagen.JTModelVerFirma();
         this.setModel(tableModel);
 
         // This only holds until the next setModel call, which would recreate column 0 without this
@@ -214,7 +214,7 @@ public class JTMostrarFirmas extends JTable {
     private void initComponents() {
         this.setFont(new Font("Dialog", 1, 10));
         this.setForeground(new Color(1, 1, 1));
-        this.setModel(new CellRendererImagen.JTModelSelectCertif());
+        this.setModel(new CellRendererImagen.JTModelVerFirma());
         this.setToolTipText("Elija la firma");
         this.setCursor(new Cursor(Cursor.HAND_CURSOR));
         this.setGridColor(new Color(158, 158, 158));

@@ -21,7 +21,7 @@ public class JTSelecCertificado extends JTable {
     /**
      * Model with three read-only columns, replaced over the one set in initComponents.
      */
-    private JTSelecCertificado.JTModelVerFirma tableModel;
+    private JTSelecCertificado.JTModelSelectCertif tableModel;
 
     public JTSelecCertificado() {
         initComponents();
@@ -35,7 +35,7 @@ public class JTSelecCertificado extends JTable {
      * Crea los parametros de configuración de la tabla.
      */
     private void mCrearTabla() {
-        tableModel = new JTModelVerFirma();
+        tableModel = new JTModelSelectCertif();
         this.setModel(tableModel);
         //Se fija el tipo de cursor
         this.setCursor(new Cursor(Cursor.HAND_CURSOR));
@@ -61,7 +61,7 @@ public class JTSelecCertificado extends JTable {
      *
      * @return Un arreglo con la información contenida en la fila.
      */
-    public String[] getDatosFirma() {
+    public String[] getDatosCertificado() {
         // Returns only "Emitido a" and "Emitido por", leaving out the expiration date. Returns
         // null after a dialog when no row is selected.
         int seleccion = this.getSelectedRow();
@@ -118,9 +118,9 @@ public class JTSelecCertificado extends JTable {
 
     }
 
-    static class JTModelVerFirma extends DefaultTableModel {
+    static class JTModelSelectCertif extends DefaultTableModel {
 
-        public JTModelVerFirma() {
+        public JTModelSelectCertif() {
             addColumn("Emitido a");
             addColumn("Emitido por");
             addColumn("Fecha de expiración");

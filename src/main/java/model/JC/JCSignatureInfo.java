@@ -49,9 +49,9 @@ public class JCSignatureInfo {
 
     private Element signatureElement;
 
-    public JCSignatureInfo(X509Certificate signer, String FechaTimeStamp, String fechaFirmaPC, String role, List<X509Certificate> chain, List<X509CRL> crls, List<OCSPResp> ocspResponses) {
+    public JCSignatureInfo(X509Certificate signer, String fechaTimeStamp, String fechaFirmaPC, String role, List<X509Certificate> chain, List<X509CRL> crls, List<OCSPResp> ocspResponses) {
         this.signer = signer;
-        this.fechaTimeStamp = FechaTimeStamp;
+        this.fechaTimeStamp = fechaTimeStamp;
         this.fechaFirmaPC = fechaFirmaPC;
         this.role = role;
         this.chain = chain;

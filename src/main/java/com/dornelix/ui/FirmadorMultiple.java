@@ -58,7 +58,7 @@ public class FirmadorMultiple extends JFrame {
     private javax.swing.JScrollPane jScrollPane1;
     private javax.swing.JLabel lblArchivos;
     private javax.swing.JLabel lblRuta;
-    private javax.swing.JList<String> listaArchivos;
+    private javax.swing.JList<File> listaArchivos;
     private javax.swing.JTextField txtRuta;
 
     /**
