@@ -162,8 +162,8 @@ public class ConexionTarjeta {
 				}
 				action = JOptionPane.showConfirmDialog(null, pwd, "Ingrese su clave secreta intentos " + contador,
 						JOptionPane.OK_CANCEL_OPTION);
-				// -1 is a closed dialog and 2 is Cancel; both count as the user cancelling.
-				if (action == -1 || action == 2) {
+				// Closing the dialog counts as the user cancelling.
+				if (action == JOptionPane.CLOSED_OPTION || action == JOptionPane.CANCEL_OPTION) {
 					break;
 				}
 				pass = new String(pwd.getPassword());

@@ -211,13 +211,12 @@ public class ToolCertificados {
         for (DistributionPoint p : dists) {
             DistributionPointName distributionPointName = p.getDistributionPoint();
             // Look for URIs in fullName
-            if (0 == distributionPointName.getType()) {
+            if (DistributionPointName.FULL_NAME == distributionPointName.getType()) {
                 GeneralNames generalNames = (GeneralNames) distributionPointName.getName();
                 GeneralName[] names = generalNames.getNames();
                 for (GeneralName name : names) {
-                    // Tag 6 is uniformResourceIdentifier; only the first URI of the first fullName
-                    // point is returned.
-                    if (name.getTagNo() == 6) {
+                    // Only the first URI of the first fullName point is returned.
+                    if (name.getTagNo() == GeneralName.uniformResourceIdentifier) {
                         // GeneralName members are implicitly tagged, hence the false flag.
                         DERIA5String derStr = DERIA5String.getInstance((ASN1TaggedObject) name.toASN1Primitive(), false);
                         impress("JC ToolCertificados :: getCRLURL >> Se obtubo la ruta para obtener la respuesta CRL, la ruta es: " + derStr.getString());

@@ -98,7 +98,7 @@ public class Utilitarios {
                 huc.setRequestMethod("HEAD");
                 int responseCode = huc.getResponseCode();
 
-                if (responseCode == 404) {
+                if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     return false;
                 } else {
                     return true;

@@ -212,7 +212,7 @@ public class JTMostrarFirmas extends JTable {
     @SuppressWarnings("unchecked")
     // //GEN-BEGIN:initComponents
     private void initComponents() {
-        this.setFont(new Font("Dialog", 1, 10));
+        this.setFont(new Font("Dialog", Font.BOLD, 10));
         this.setForeground(new Color(1, 1, 1));
         this.setModel(new CellRendererImagen.JTModelVerFirma());
         this.setToolTipText("Elija la firma");

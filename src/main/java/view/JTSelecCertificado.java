@@ -112,7 +112,7 @@ public class JTSelecCertificado extends JTable {
     // //GEN-BEGIN:initComponents
     private void initComponents() {
         this.setBorder(BorderFactory.createLineBorder(new Color(0, 0, 0)));
-        this.setFont(new Font("Tahoma", 1, 10));
+        this.setFont(new Font("Tahoma", Font.BOLD, 10));
         this.setToolTipText("Seleccione el certificado con el que desea realizar la firma digital del documento.");
         this.setSelectionBackground(new Color(127, 127, 127));
 

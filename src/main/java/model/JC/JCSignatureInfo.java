@@ -180,9 +180,8 @@ public class JCSignatureInfo {
         String mensaje = "Indefinido";
         for (OCSPResp ocspResp : ocspResponses) {
             ocspResp.getStatus();
-            // Status 0 is the successful OCSP response status. Responses with any other status are
-            // skipped. getResponseObject can throw OCSPException, which is passed to the caller.
-            if (ocspResp.getStatus() == 0) {
+            // Responses with any status other than SUCCESSFUL are skipped. getResponseObject can throw OCSPException, which is passed to the caller.
+            if (ocspResp.getStatus() == OCSPResp.SUCCESSFUL) {
                 BasicOCSPResp brep = (BasicOCSPResp) ocspResp.getResponseObject();
                 for (SingleResp sResp : brep.getResponses()) {
                     Object stat = sResp.getCertStatus();

@@ -104,7 +104,7 @@ public class FirmadorMultiple extends JFrame {
         setTitle("Selección de Archivos");
         setMinimumSize(new Dimension(596, 280));
 
-        lblRuta.setFont(new Font("Tahoma", 1, 11));
+        lblRuta.setFont(new Font("Tahoma", Font.BOLD, 11));
         lblRuta.setForeground(new Color(32, 76, 111));
         lblRuta.setText("Ruta:");
 
@@ -141,11 +141,11 @@ public class FirmadorMultiple extends JFrame {
             }
         });
 
-        lblArchivos.setFont(new Font("Tahoma", 1, 11));
+        lblArchivos.setFont(new Font("Tahoma", Font.BOLD, 11));
         lblArchivos.setForeground(new Color(32, 76, 111));
         lblArchivos.setText("Archivos:");
 
-        cmdAceptar.setFont(new Font("Tahoma", 1, 12));
+        cmdAceptar.setFont(new Font("Tahoma", Font.BOLD, 12));
         cmdAceptar.setForeground(new Color(32, 76, 111));
         cmdAceptar.setMnemonic('a');
         cmdAceptar.setText("Aceptar");
@@ -158,7 +158,7 @@ public class FirmadorMultiple extends JFrame {
             }
         });
 
-        cmdCancelar.setFont(new Font("Tahoma", 1, 12));
+        cmdCancelar.setFont(new Font("Tahoma", Font.BOLD, 12));
         cmdCancelar.setForeground(new Color(32, 76, 111));
         cmdCancelar.setMnemonic('c');
         cmdCancelar.setText("Cancelar");
@@ -178,7 +178,7 @@ public class FirmadorMultiple extends JFrame {
         listaArchivos.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
         jScrollPane1.setViewportView(listaArchivos);
 
-        btnEliminar.setFont(new Font("Tahoma", 1, 12));
+        btnEliminar.setFont(new Font("Tahoma", Font.BOLD, 12));
         btnEliminar.setForeground(new Color(32, 76, 111));
         btnEliminar.setText("Eliminar");
         btnEliminar.setToolTipText("Eliminar documento seleccionado");
