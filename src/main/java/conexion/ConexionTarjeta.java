@@ -148,8 +148,7 @@ public class ConexionTarjeta {
 			impress("JC ConexionTarjeta :: getAcceso >> El driver de la tarjeta existe");
 			JPasswordField pwd = new JPasswordField(6);
 			String pass = "";
-			int action = 0;
-			boolean acceso = false;
+			int action;
 			int contador = 1;
 			while (true) {
 				// The card is checked before every prompt, so a removed card ends the loop with
@@ -167,10 +166,10 @@ public class ConexionTarjeta {
 					break;
 				}
 				pass = new String(pwd.getPassword());
-				char[] passwd = pass.toCharArray().clone();
+				char[] passwd = pass.toCharArray();
 				boolean isConectado = cargaKeyStore(passwd);
 				if (isConectado) {
-					return "" + pass;
+					return pass;
 				}
 				impress("JC ConexionTarjeta :: getAcceso >> Intento de logeo fallido, cantidad de intento " + contador);
 				if (contador == 3) {
@@ -211,10 +210,10 @@ public class ConexionTarjeta {
 		if (archivo_driver.exists() && RutaDriverTarjeta.obtenerExtensionDriverTarjeta().equals(ext)) {
 
 			if (isCarPresente() != null) {
-				char[] passwd = pin.toCharArray().clone();
+				char[] passwd = pin.toCharArray();
 				boolean isConectado = cargaKeyStore(passwd);
 				if (isConectado) {
-					return (new RespuestaAcceso(true, "" + pin, null));
+					return (new RespuestaAcceso(true, pin, null));
 				}
 				impress("JC ConexionTarjeta :: getAccesoPin >> Intento de logeo fallido");
 				return (new RespuestaAcceso(false, "Logueo fallido, pin incorrecto.", TIPO_ERROR.PIN_INCORRECTO));
@@ -405,8 +404,7 @@ public class ConexionTarjeta {
 				impress("JC ConexionTarjeta :: getKeyPair >> No se pudo obtener el KeyPair se retorna un null...");
 				return null;
 			} else {
-				KeyPair keypair = new KeyPair(x509Certificate.getPublicKey(), (PrivateKey)key);
-				return keypair;
+				return new KeyPair(x509Certificate.getPublicKey(), (PrivateKey) key);
 			}
 		} catch (KeyStoreException ex) {
 			impress("JC ConexionTarjeta :: getKeyPair >> Se puede establecer conexion con el KeyStore, KeyStoreException");

@@ -24,7 +24,6 @@ public class InfoTokenCertificados {
 	 * The constructor is package-private, so only classes in conexion create these.
 	 */
 	InfoTokenCertificados() {
-		super();
 	}
 
 	/**

@@ -324,21 +324,20 @@ public class ToolCertificados {
      */
     public List<X509Certificate> getChainCertificates(X509Certificate certificate, List<X509Certificate> tspCertificateChain){
         
-        ToolCertificados tool = new ToolCertificados();
         String urlSiguiente = "";       
         try {
             // Obtenemos la URL para descargar el certificado siguiente 
-            urlSiguiente = tool.getOcspUrl(certificate, Extenciones.URL_Certificates_Chain);
+            urlSiguiente = getOcspUrl(certificate, Extenciones.URL_Certificates_Chain);
             // Damos formato URL a la cadena de texto
             URL url = new URL(urlSiguiente);
             // Descargamos el certificado
             X509Certificate emisor = getCertificateToURL(url);
             // Solo se acepta el certificado si es el emisor del actual y no se ha visto antes en la cadena
             if (emisor.equals(certificate) || tspCertificateChain.contains(emisor) || !isIssuedBy(certificate, emisor)) {
-                impress("JC JCTSPTimeStamService :: getChainTSA >> El certificado descargado no es el emisor del certificado: " + tool.getEtiqueta("CN=", certificate.getSubjectDN().getName()));
+                impress("JC JCTSPTimeStamService :: getChainTSA >> El certificado descargado no es el emisor del certificado: " + getEtiqueta("CN=", certificate.getSubjectDN().getName()));
                 return tspCertificateChain;
             }
-            impress("JC JCTSPTimeStamService :: getChainTSA >> Certificado descargado para cadena de certificados: " + tool.getEtiqueta("CN=", emisor.getSubjectDN().getName()));
+            impress("JC JCTSPTimeStamService :: getChainTSA >> Certificado descargado para cadena de certificados: " + getEtiqueta("CN=", emisor.getSubjectDN().getName()));
             // Añadimos el certificado a la lista
             tspCertificateChain.add(emisor);
             // Recursividad para descargar el siguiente certificado mediante el certificado descargado
@@ -397,8 +396,7 @@ public class ToolCertificados {
             URL url = getClass().getResource(rutaInterna);
             impress("URL para obtener el PDF " + rutaInterna);
             try (InputStream stream = url.openStream()) {
-                byte[] bytes = IOUtils.toByteArray(stream);
-                return bytes;
+                return IOUtils.toByteArray(stream);
             }
     }
     

@@ -24,7 +24,7 @@ public class Utilitarios {
     public static String obtenerNombreOriginal(String url) {
         int indice = url.lastIndexOf("/");
 
-        return url.substring((indice + 1));
+        return url.substring(indice + 1);
     }
 
     /**

@@ -78,19 +78,14 @@ public class JFVentanaCadenaCertificados extends javax.swing.JFrame {
                     .getSubjectDN().getName()));
             cantiNodos++;
         }
-        int contador1 = 0;
-        int contador2 = 1;
-        // Links each node to the next one (contador1 = i, contador2 = i + 1). This makes one
-        // straight path with n - 1 links, so a path of row r has r + 1 elements.
+        // Links each node to the next one. This makes one straight path with n - 1 links, so a
+        // path of row r has r + 1 elements.
         for (int i = 0; i < nodes.length - 1; i++) {
-            nodes[contador1].add(nodes[contador2]);
-            contador1++;
-            contador2++;
+            nodes[i].add(nodes[i + 1]);
         }
         modelo = new DefaultTreeModel(nodes[0]);
         jTSeleccionCertificados.setModel(modelo);
         for (int i = 0; i < nodes.length; i++) {
-            IconNode inode = nodes[i];
             // los nodos estan en orden inverso a la cadena
             X509Certificate x509 = listaCertificates.get(listaCertificates.size() - 1 - i);
             // When the check is true the node gets the "NoChain" icon and the message is shown.
@@ -158,7 +153,6 @@ public class JFVentanaCadenaCertificados extends javax.swing.JFrame {
                 X509Certificate x509 = listaCertificates.get(i);
                 if (x509.getSubjectDN().getName().
                         replace(" ", "").toUpperCase().contains(partes[jTSeleccionCertificados.getMaxSelectionRow()])) {
-                    datosCertificado = null;
                     datosCertificado = tool.getDatosCertificado(x509);
                     // The list label is the map key. A missing entry makes the concatenation show
                     // "null".

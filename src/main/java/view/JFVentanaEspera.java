@@ -68,8 +68,7 @@ public class JFVentanaEspera extends javax.swing.JFrame {
     public String getDatos() {
         // Example: status "Firmando" with path "/tmp/a.ods" gives "Firmando\n/tmp/a.ods". With no
         // path set, the result ends in the newline.
-        String datos = jLDatoCarga.getText() + "\n" + jLRutaArchivo.getText();
-        return datos;
+        return jLDatoCarga.getText() + "\n" + jLRutaArchivo.getText();
     }
     
     /**

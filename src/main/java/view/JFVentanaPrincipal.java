@@ -13,7 +13,6 @@ import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.KeyStoreException;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.ImageIcon;
@@ -328,8 +327,6 @@ public class JFVentanaPrincipal extends javax.swing.JDialog {
         // Every call reads and verifies the whole document again, so the cost grows with the file
         // size and the number of signatures.
         final ODFDSSDocumentService dssDocumentService = new ODFDSSDocumentService();
-        JCSignatureInfo signatureInfo = null;
-        List<JCSignatureInfo> listaFirmas = new ArrayList<JCSignatureInfo>();
         // File(URI) needs an absolute hierarchical "file:" URI, or it throws
         // IllegalArgumentException, which reaches the caller's generic catch. Percent escapes are
         // decoded: "file:/tmp/Cal%20firmado.ods" gives the file /tmp/Cal firmado.ods.
@@ -339,15 +336,13 @@ public class JFVentanaPrincipal extends javax.swing.JDialog {
         try (FileInputStream entrada = new FileInputStream(archivo)) {
             document = IOUtils.toByteArray(entrada);
         }
-        // signatureInfo is still null at this call.
-        listaFirmas = dssDocumentService.verifySignatures(document, signatureInfo);
-        signatureInfo = null;
+        List<JCSignatureInfo> listaFirmas = dssDocumentService.verifySignatures(document, null);
         if (!listaFirmas.isEmpty()) {
             String subject;
             // The first signature that matches is returned. Two signatures with the same signer
             // value and the same time stamp text cannot be told apart.
             for (int i = 0; i < listaFirmas.size(); i++) {
-                signatureInfo = listaFirmas.get(i);
+                JCSignatureInfo signatureInfo = listaFirmas.get(i);
                 subject = tool.getEtiqueta("CN=", signatureInfo.getSigner().getSubjectDN().getName());
                 // Both comparisons ignore case. The date passed in must be the same text that
                 // getSigningTimeStamp().toString() produces, or no signature matches.
@@ -369,8 +364,7 @@ public class JFVentanaPrincipal extends javax.swing.JDialog {
      */
     private void jBFirmar1ActionPerformed(ActionEvent evt) {
         try {
-            JFVentanaSelectCertificado ventanaSelectCertificado = null;
-            ventanaSelectCertificado = new JFVentanaSelectCertificado();
+            JFVentanaSelectCertificado ventanaSelectCertificado = new JFVentanaSelectCertificado();
             ventanaSelectCertificado.setVentanaPrincipal(this);
 
             /* Obtengo los certificados de la tarjeta y se los paso a la ventana de certificados*/

@@ -99,7 +99,6 @@ public class JTMostrarFirmas extends JTable {
     public void analizarDocumento() throws XAdESValidationException, IOException, Exception {
         impress("JC JTMostrarFirma :: analizarDocumento >> Cargando los datos de las firma en la tabla principal.");
         ODFDSSDocumentService dssService = new ODFDSSDocumentService();
-        List<JCSignatureInfo> listaFirmas = null;
         // ventanaPrincipal must be set before this call. The path is stored as a URL string, such
         // as one built by File.toURI().toURL(), and File(URI) accepts only hierarchical file:
         // URIs.
@@ -107,11 +106,7 @@ public class JTMostrarFirmas extends JTable {
 
         byte[] document = Files.readAllBytes(archivo.toPath());
 
-        if (listaFirmas != null) {
-            listaFirmas.clear();
-        }
-
-        listaFirmas = dssService.verifySignatures(document, null);
+        List<JCSignatureInfo> listaFirmas = dssService.verifySignatures(document, null);
 
         JCSignatureInfo jCSignatureInfo = null;
 

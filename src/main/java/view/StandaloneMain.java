@@ -81,7 +81,7 @@ public class StandaloneMain extends JFrame {
         });
         menuArchivo.add(miCargarArchivo);
 
-        miSalir.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, java.awt.event.InputEvent.CTRL_MASK));
+        miSalir.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_MASK));
         miSalir.setMnemonic('S');
         miSalir.setText("Salir");
         miSalir.addActionListener(new ActionListener() {
@@ -171,14 +171,14 @@ public class StandaloneMain extends JFrame {
         // prepare option
         if (args.length == 0) {// with no args opens the main window
             // Every window is created on the event dispatch thread.
-            java.awt.EventQueue.invokeLater(new Runnable() {
+            EventQueue.invokeLater(new Runnable() {
                 @Override
                 public void run() {
                     new StandaloneMain().setVisible(true);
                 }
             });
         } else if (args[0].equals("CONF")) { // opens the configuration window
-            java.awt.EventQueue.invokeLater(new Runnable() {
+            EventQueue.invokeLater(new Runnable() {
                 @Override
                 public void run() {
                     JFVentanaConfiguracion ventanaConfiguracion = new JFVentanaConfiguracion();
@@ -186,7 +186,7 @@ public class StandaloneMain extends JFrame {
                 }
             });
         } else if (args[0].equals("MULTI")) {// start the batch signer
-            java.awt.EventQueue.invokeLater(new Runnable() {
+            EventQueue.invokeLater(new Runnable() {
                 @Override
                 public void run() {
                     FirmadorMultiple firmadorMultiple = new FirmadorMultiple();
@@ -194,7 +194,7 @@ public class StandaloneMain extends JFrame {
                 }
             });
         } else {
-            java.awt.EventQueue.invokeLater(new Runnable() {
+            EventQueue.invokeLater(new Runnable() {
                 @Override
                 public void run() {
                     // args is effectively final here, so the inner class can capture it.

@@ -85,8 +85,7 @@ public class JCCargarConfiguracion {
         NodeList lista = doc.getElementsByTagName(datoBuscar);
         // This reads the first child node of the element. An element with no text has no child, so
         // item(0) is null here and the call throws.
-        String dato = lista.item(0).getChildNodes().item(0).getNodeValue() + "";
-        return dato;
+        return lista.item(0).getChildNodes().item(0).getNodeValue() + "";
     }
 
     /**
@@ -179,10 +178,9 @@ public class JCCargarConfiguracion {
             // Files that contain a DOCTYPE declaration are rejected. They make parse throw, and
             // this method then returns null.
             dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            Document doc;
-            return doc = dbf.newDocumentBuilder().parse(
+            return dbf.newDocumentBuilder().parse(
                     new FileInputStream(ruta));
-        } catch (org.xml.sax.SAXException | IOException | javax.xml.parsers.ParserConfigurationException ex) {
+        } catch (SAXException | IOException | ParserConfigurationException ex) {
             Logger.getLogger(JCCargarConfiguracion.class.getName()).log(Level.SEVERE, null, ex);
             // Callers receive null instead of an exception for any parse, I/O or parser
             // configuration error.
@@ -201,42 +199,42 @@ public class JCCargarConfiguracion {
         impress("JC JCCargarConfiguracion :: crearXMLDefault >> Creando archivo de configuracion por default.");
         // The root is kept in the raiz field. The file tree is CONFIGURACION with the children
         // PERSONA, POLITICAS and DRIVER_TARJETA.
-        raiz = new org.jdom2.Element("CONFIGURACION");
+        raiz = new Element("CONFIGURACION");
         org.jdom2.Document documento = new org.jdom2.Document(raiz);
 
 //        #Datos que se encuentran en el certificado
-        org.jdom2.Element persona = new org.jdom2.Element("PERSONA");
+        Element persona = new Element("PERSONA");
 
         Element nombre = new Element("NOMBRE");
-        org.jdom2.Element rol = new org.jdom2.Element("ROL");
-        org.jdom2.Element genero = new org.jdom2.Element("GENERO");
-        org.jdom2.Element imagen = new org.jdom2.Element("IMAGEN");
-        org.jdom2.Element direccion = new org.jdom2.Element("DIRECCION");
-        org.jdom2.Element compania = new org.jdom2.Element("COMPANIA");
-        org.jdom2.Element incluirDatosIdentificacion = new org.jdom2.Element("INCLUIR_DATOS_IDENTIFICACION_EN_FIRMA");
+        Element rol = new Element("ROL");
+        Element genero = new Element("GENERO");
+        Element imagen = new Element("IMAGEN");
+        Element direccion = new Element("DIRECCION");
+        Element compania = new Element("COMPANIA");
+        Element incluirDatosIdentificacion = new Element("INCLUIR_DATOS_IDENTIFICACION_EN_FIRMA");
         // ROL starts as "Firmante"; the other PERSONA children start as "_", the stored form of an
         // empty value, so getDato and setDato find them on a new file.
         rol.setText("Firmante");
 
         persona.addContent(rol);
-        for (org.jdom2.Element dato : new org.jdom2.Element[]{nombre, genero, imagen, direccion, compania, incluirDatosIdentificacion}) {
+        for (Element dato : new Element[]{nombre, genero, imagen, direccion, compania, incluirDatosIdentificacion}) {
             persona.addContent(dato.setText("_"));
         }
 
 //        #Polotica de firma
-        org.jdom2.Element politicas = new org.jdom2.Element("POLITICAS");
+        Element politicas = new Element("POLITICAS");
 
-        org.jdom2.Element certificados = new org.jdom2.Element("CERTIFICADOS");
-        org.jdom2.Element tsa = new org.jdom2.Element("TSA");
-        org.jdom2.Element incluirPoliticas = new org.jdom2.Element("INCLUIR_POLITICAS");
+        Element certificados = new Element("CERTIFICADOS");
+        Element tsa = new Element("TSA");
+        Element incluirPoliticas = new Element("INCLUIR_POLITICAS");
 
         politicas.addContent(certificados);
         politicas.addContent(tsa);
         politicas.addContent(incluirPoliticas);
 
-        org.jdom2.Element idPolTSA = new org.jdom2.Element("ID_POLITICAS_TSA");
-        org.jdom2.Element urlPolTSA = new org.jdom2.Element("URL_POLITICAS_TSA");
-        org.jdom2.Element serverTSA = new org.jdom2.Element("TSA_SERVER");
+        Element idPolTSA = new Element("ID_POLITICAS_TSA");
+        Element urlPolTSA = new Element("URL_POLITICAS_TSA");
+        Element serverTSA = new Element("TSA_SERVER");
 
         idPolTSA.setText("OID 2.16.188.1.1.1.1.5");
         urlPolTSA.setText("http://www.firmadigital.go.cr/Documentos/PoliticadeSelladodetiempover100.pdf");
@@ -244,7 +242,7 @@ public class JCCargarConfiguracion {
         // INCLUIR_POLITICAS starts as "0". The CERTIFICADOS policy tags start as "_".
         incluirPoliticas.setText("0");
         for (String etiqueta : new String[]{ID_POLITICAS_CERTIFICADOS, URL_POLITICAS_CERTIFICADOS, DESCRIPCION_POLITICA_CERT}) {
-            certificados.addContent(new org.jdom2.Element(etiqueta).setText("_"));
+            certificados.addContent(new Element(etiqueta).setText("_"));
         }
 
         tsa.addContent(idPolTSA);
@@ -252,7 +250,7 @@ public class JCCargarConfiguracion {
         tsa.addContent(serverTSA);
 
         //#Informacion referente a Driver de la tarjeta
-        org.jdom2.Element driverTarjeta = new org.jdom2.Element(DRIVER_TARJETA);
+        Element driverTarjeta = new Element(DRIVER_TARJETA);
         String rutaDriverTarjeta = RutaDriverTarjeta.obtenerRutaDriverTarjeta();
         // If no driver path is found, the error text itself becomes the DRIVER_TARJETA value, and
         // it is also added to the log.
@@ -304,8 +302,7 @@ public class JCCargarConfiguracion {
     private String generarRutaBaseArchivoConfiguracion() {
         // The leading dot makes the file hidden on Unix-like systems. For example, a home of
         // /home/u gives /home/u/.JCConfigFirmaDigital.xml.
-        String ruta = Utilitarios.obtenerRutaHomeUsuario() + File.separator + ".JCConfigFirmaDigital.xml";
-        return ruta;
+        return Utilitarios.obtenerRutaHomeUsuario() + File.separator + ".JCConfigFirmaDigital.xml";
     }
 
     /**

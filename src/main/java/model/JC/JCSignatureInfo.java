@@ -111,13 +111,11 @@ public class JCSignatureInfo {
 
     public String getApellidos() {
         // These name getters throw NullPointerException while signer is unset.
-        String apellido = tool.getEtiqueta("SERIALNUMBER=", signer.getSubjectDN().getName());
-        return apellido;
+        return tool.getEtiqueta("SERIALNUMBER=", signer.getSubjectDN().getName());
     }
 
     public String getNombre() {
-        String nombre = tool.getEtiqueta("CN=", signer.getSubjectDN().getName());
-        return nombre;
+        return tool.getEtiqueta("CN=", signer.getSubjectDN().getName());
     }
 
     public List<X509Certificate> getChain() {
@@ -143,7 +141,6 @@ public class JCSignatureInfo {
             for (X509CRL crl : crls) {
                 X509CRLEntry dato = crl.getRevokedCertificate(x509Certificate);
                 if (dato != null) {
-                    Date fechaRevocacion = dato.getRevocationDate();
                     mensaje = "Revocación encontrada: " + tool.getEtiqueta("CN=", x509Certificate.getSubjectDN().getName());
                     return mensaje;
                 } else {
@@ -179,7 +176,6 @@ public class JCSignatureInfo {
     public String getOcspResponses() throws OCSPException {
         String mensaje = "Indefinido";
         for (OCSPResp ocspResp : ocspResponses) {
-            ocspResp.getStatus();
             // Responses with any status other than SUCCESSFUL are skipped. getResponseObject can throw OCSPException, which is passed to the caller.
             if (ocspResp.getStatus() == OCSPResp.SUCCESSFUL) {
                 BasicOCSPResp brep = (BasicOCSPResp) ocspResp.getResponseObject();

@@ -26,12 +26,7 @@ public class JCTemporaryDataStorage implements TemporaryDataStorage {
 
     @Override
     public InputStream getTempInputStream() {
-
-        byte[] data = this.outputStream.toByteArray();
-
-        ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
-
-        return inputStream;
+        return new ByteArrayInputStream(this.outputStream.toByteArray());
     }
 
     @Override

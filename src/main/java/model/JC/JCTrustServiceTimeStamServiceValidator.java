@@ -44,8 +44,7 @@ public class JCTrustServiceTimeStamServiceValidator implements TimeStampServiceV
 
             crlLocation = toolCertificados.getCRLURL(certificateChain.get(0));
 
-            JCDataCRL jcdcrl = null;
-            jcdcrl = new JCDataCRL(crlLocation);
+            JCDataCRL jcdcrl = new JCDataCRL(crlLocation);
             //Obteniendo el crl
             X509CRL crl = jcdcrl.downloadCRL();
             crl.verify(certificateChain.get(Math.min(1, certificateChain.size() - 1)).getPublicKey());

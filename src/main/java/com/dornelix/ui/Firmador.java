@@ -65,7 +65,7 @@ public class Firmador extends Thread {
         JCSigner jcSigner = new JCSigner();
         // Reused for every file: it holds the most recent file that returned from signing or
         // validation. fallidos holds every file not yet signed and validated.
-        Boolean isFirmado = false;
+        boolean isFirmado = false;
         List<File> fallidos = new ArrayList<>();
         // A null or empty chain, or a null key pair, skips every file. The run then ends in the
         // failure branch below, and no signed files are recorded.

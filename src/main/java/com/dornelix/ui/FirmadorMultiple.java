@@ -49,17 +49,17 @@ public class FirmadorMultiple extends JFrame {
     private File archivoSeleccionado;
     private static Logger LOG = Logger.getLogger(FirmadorMultiple.class);
 
-    private javax.swing.JButton btnAgregar;
-    private javax.swing.JButton btnBuscar;
-    private javax.swing.JButton btnEliminar;
-    private javax.swing.JToggleButton cmdAceptar;
-    private javax.swing.JToggleButton cmdCancelar;
-    private javax.swing.JFileChooser fcSelectorArchivo;
-    private javax.swing.JScrollPane jScrollPane1;
-    private javax.swing.JLabel lblArchivos;
-    private javax.swing.JLabel lblRuta;
-    private javax.swing.JList<File> listaArchivos;
-    private javax.swing.JTextField txtRuta;
+    private JButton btnAgregar;
+    private JButton btnBuscar;
+    private JButton btnEliminar;
+    private JToggleButton cmdAceptar;
+    private JToggleButton cmdCancelar;
+    private JFileChooser fcSelectorArchivo;
+    private JScrollPane jScrollPane1;
+    private JLabel lblArchivos;
+    private JLabel lblRuta;
+    private JList<File> listaArchivos;
+    private JTextField txtRuta;
 
     /**
      * Creates new form FirmadorMultiple
