@@ -31,7 +31,7 @@ public class JPVerDatosFirma extends javax.swing.JPanel {
         this.firma = firma;
         impress("JC JPVerDatosFirma :: setFirma >> Mostrando los datos de la firma de " + firma.getNombre());
         jTFirmante.setText(firma.getNombre());
-        jTIdentificacion.setText(firma.getApellidos());
+        jTIdentificacion.setText(firma.getIdentificacion());
         jTEmisor.setText(firma.getIssuedDN());
         jTFechaFirmaPC.setText(firma.getFechaFirmaPC());
         jTSelloTiempo.setText(firma.getSigningTimeStamp());

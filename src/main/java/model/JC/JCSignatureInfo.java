@@ -109,7 +109,7 @@ public class JCSignatureInfo {
         return role;
     }
 
-    public String getApellidos() {
+    public String getIdentificacion() {
         // These name getters throw NullPointerException while signer is unset.
         return tool.getEtiqueta("SERIALNUMBER=", signer.getSubjectDN().getName());
     }
