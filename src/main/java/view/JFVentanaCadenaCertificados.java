@@ -307,8 +307,8 @@ public class JFVentanaCadenaCertificados extends javax.swing.JFrame {
         jListDatos.setBorder(new javax.swing.border.LineBorder(new java.awt.Color(0, 0, 0), 1, true));
         jListDatos.setFont(new java.awt.Font("SansSerif", 1, 11));
         jListDatos.setModel(new javax.swing.AbstractListModel() {
-            // These labels are used directly as keys into datosCertificado. Renaming one changes which
-            // certificate field it finds.
+            // These labels are used directly as keys into datosCertificado. Renaming one changes
+            // which certificate field it finds.
             String[] strings = { "Version", "Serial Number", "Issuer", "Valid to", "Valid From", "Subject", "Signature", "Thumbprint SHA", "Thumbprint MD5", "URL OCSP", "URL CRL", "URL CA" };
             public int getSize() { return strings.length; }
             public Object getElementAt(int i) { return strings[i]; }
@@ -458,8 +458,8 @@ public class JFVentanaCadenaCertificados extends javax.swing.JFrame {
     }//GEN-LAST:event_jListDatosMouseClicked
 
     private void jListDatosKeyReleased(java.awt.event.KeyEvent evt) {//GEN-FIRST:event_jListDatosKeyReleased
-        // Only the up and down arrows refresh the text from datosCertificado, once the key is released and the
-        // list has moved its selection. Other keys leave it unchanged.
+        // Only the up and down arrows refresh the text from datosCertificado, once the key is
+        // released and the list has moved its selection. Other keys leave it unchanged.
         if(evt.getKeyCode()==java.awt.event.KeyEvent.VK_UP|| evt.getKeyCode()==java.awt.event.KeyEvent.VK_DOWN){
           jTextArea1.setText(datosCertificado.get(jListDatos.getSelectedValue()+"")+"");
           System.out.println(evt.getKeyCode());

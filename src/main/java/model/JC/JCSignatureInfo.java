@@ -176,7 +176,8 @@ public class JCSignatureInfo {
     public String getOcspResponses() throws OCSPException {
         String mensaje = "Indefinido";
         for (OCSPResp ocspResp : ocspResponses) {
-            // Responses with any status other than SUCCESSFUL are skipped. getResponseObject can throw OCSPException, which is passed to the caller.
+            // Responses with any status other than SUCCESSFUL are skipped. getResponseObject can
+            // throw OCSPException, which is passed to the caller.
             if (ocspResp.getStatus() == OCSPResp.SUCCESSFUL) {
                 BasicOCSPResp brep = (BasicOCSPResp) ocspResp.getResponseObject();
                 for (SingleResp sResp : brep.getResponses()) {
